@@ -1,0 +1,1841 @@
+package com.lanteza.wms.mediareader.h264.util;
+
+import com.lanteza.io.IRandomAccessReader;
+import com.lanteza.util.BufferUtils;
+import com.lanteza.util.FastIntBuffer;
+import com.lanteza.util.FastIntDirect;
+import com.lanteza.util.FastLongBuffer;
+import com.lanteza.util.FastLongDirect;
+import com.lanteza.util.IFastIntBuffer;
+import com.lanteza.util.IFastLongBuffer;
+import com.lanteza.wms.drm.playready.PlayReadyMediaInfo;
+import com.lanteza.wms.drm.playready.PlayReadySampleIndex;
+import com.lanteza.wms.drm.playready.PlayReadyTrackInfo;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.media.h264.H264CodecConfigInfo;
+import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.media.h265.H265CodecConfigInfo;
+import com.lanteza.wms.media.h265.H265Utils;
+import com.lanteza.wms.mediareader.h264.MediaReaderH264$1;
+import com.lanteza.wms.mediareader.h264.atom.AVCCData;
+import com.lanteza.wms.mediareader.h264.atom.DOPSData;
+import com.lanteza.wms.mediareader.h264.atom.ESDSData;
+import com.lanteza.wms.mediareader.h264.atom.HVCCData;
+import com.lanteza.wms.mediareader.h264.atom.QTAtom;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomedts;
+import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
+import com.lanteza.wms.mediareader.h264.atom.QTAtommfhd;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
+import com.lanteza.wms.mediareader.h264.atom.QTAtommoof;
+import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomsinf;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomtkhd;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomtraf;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomudta;
+import com.lanteza.wms.mediareader.h264.atom.QTEditListEntry;
+import com.lanteza.wms.mediareader.h264.atom.QTFragmentMfhdData;
+import com.lanteza.wms.mediareader.h264.atom.QTFragmentTrakData;
+import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.mediareader.h264.atom.QTTX3GData;
+import com.lanteza.wms.mediareader.h264.atom.QTTX3GFont;
+import com.lanteza.wms.mediareader.h264.hint.QTHintEntries$1;
+
+import java.io.RandomAccessFile;
+import java.util.Arrays;
+
+public class QTUtils {
+	public static final boolean debug = false;
+
+	public static final int PLAYREADY_KEYIDSIZE = 16;
+	public static final byte[] UUID_TRACKBOX = new byte[]{};
+	public static final byte[] UUID_FRAGBOX = new byte[]{};
+	public static final byte[] UUID_PROTECTIONBOX = new byte[]{};
+
+	public static void skipBytesLong(IRandomAccessReader rf, long skip) {
+		try {
+			rf.seek(rf.getFilePointer() + skip);
+		} catch (Exception e) {
+			System.out.println(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 113) : "", 1414 / 250) + e.toString());
+		}
+	}
+
+	public static void skipBytesLong(RandomAccessFile rf, long skip) {
+		try {
+			rf.seek(rf.getFilePointer() + skip);
+		} catch (Exception e) {
+			System.out.println(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 22), 2 + 3) + e.toString());
+		}
+	}
+
+	public static QTAtom readAtomHeader(IRandomAccessReader rf) throws Exception {
+		QTAtom atom = null;
+		try {
+			long aPosition = rf.getFilePointer();
+			long aSize = 0;
+    		int aDataSize = 0;
+    		byte []tmpBytes = new byte[4];
+    		
+        	rf.read(tmpBytes, 0, 4);
+        	aSize = BufferUtils.byteArrayToLong(tmpBytes, 0, 4);
+        	aDataSize += 4;
+
+        	rf.read(tmpBytes, 0, 4);
+        	aDataSize += 4;
+
+        	String aType = new String(tmpBytes, MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(107, "") : "", 27 * 45));
+        	if (aSize == 1)
+        	{
+        		byte[] longBytes = new byte[8];
+        		rf.read(longBytes, 0, longBytes.length);
+        		aSize = (long)BufferUtils.byteArrayToLong(longBytes, 0, longBytes.length);
+        		aDataSize += 8;
+        	}
+
+			atom = new QTAtom(aType, aPosition, aSize, aDataSize);
+		} catch (Exception e) {
+			throw e;
+		}
+		return atom;
+	}
+
+	public static QTAtom readAtomHeader(RandomAccessFile rf) throws Exception {
+		QTAtom atom = null;
+		try {
+			long aPosition = rf.getFilePointer();
+			long aSize = 0;
+    		int aDataSize = 0;
+    		byte []tmpBytes = new byte[4];
+    		
+        	rf.readFully(tmpBytes, 0, 4);
+        	aSize = (long)BufferUtils.byteArrayToLong(tmpBytes, 0, 4);
+        	aDataSize += 4;
+
+        	rf.readFully(tmpBytes, 0, 4);
+        	aDataSize += 4;
+
+        	String aType = new String(tmpBytes, QTHintEntries$1.split(21*13, QTHintEntries$1.split() * 5 % QTHintEntries$1.split() != 0 ? QTHintEntries$1.split(83, "") : ""));
+        	if (aSize == 1)
+        	{
+        		byte[] longBytes = new byte[8];
+        		rf.readFully(longBytes, 0, longBytes.length);
+        		aSize = (long)BufferUtils.byteArrayToLong(longBytes, 0, longBytes.length);
+        		aDataSize += 8;
+        	}
+
+			atom = new QTAtom(aType, aPosition, aSize, aDataSize);
+		} catch (Exception e) {
+			throw e;
+		}
+		return atom;
+	}
+
+	public static QTMediaContainer parseQTMediaContainer(IRandomAccessReader rf, long fileDataSize, QTParseContext parseContext) throws Exception {
+		QTMediaContainer mediaContainer = null;
+		try {
+			mediaContainer = new QTMediaContainer(QTHintEntries$1.split(58-(-5), QTHintEntries$1.split() * 2 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 82)), rf.getFilePointer(), fileDataSize, 0);
+			QTAtom atom = null;
+			long bytesCounted = 0;
+			boolean fndmoov = false;
+			boolean fndmoof = false;
+			boolean beforemoof = false;
+			QTAtommoof atommoof = null;
+			long mdatFileOffset = -1;
+			while (bytesCounted < fileDataSize) {
+				if (fileDataSize - bytesCounted >= 8) {
+    				atom = readAtomHeader(rf);
+    				if (atom == null) {
+    					break;
+    				}
+    				if (atom.isType(QTHintEntries$1.split(21-(17), QTHintEntries$1.split() * 4 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 49)))) {
+    					mediaContainer.setMoovAtom(parseAtommoov(rf, atom, parseContext));
+    					fndmoov = true;
+    				}
+    				else if (atom.isType(QTHintEntries$1.split(315/89, QTHintEntries$1.split() * 4 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 26):""))) {
+    					atommoof = parseAtommoof(rf, atom, parseContext, mediaContainer);
+    					// at the first fragment, remember whether the media data came before it
+    					if (!fndmoof)
+    						beforemoof = mdatFileOffset >= 0;
+    					fndmoof = true;
+    					if (beforemoof) {
+    						if (atommoof != null)
+    							atommoof.setMdatFileOffset(mdatFileOffset, mediaContainer);
+    					}
+    					mediaContainer.setFragmented(true);
+    				}
+    				else if (atom.isType(QTHintEntries$1.split(47 - (-49), QTHintEntries$1.split() * 4 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(61, "")))) {
+    					mdatFileOffset = rf.getFilePointer();
+    					if (!beforemoof) {
+    						if (atommoof != null)
+    							atommoof.setMdatFileOffset(mdatFileOffset, mediaContainer);
+    					}
+    					QTUtils.skipBytesLong(rf, atom.getDataSize());
+    				}
+    				else {
+        				QTUtils.skipBytesLong(rf, atom.getDataSize());
+    				}
+    				bytesCounted += atom.getSize();
+    				if (atom.getSize() <= 0) {
+    					throw new Exception(QTHintEntries$1.split(278/80, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(42, ""))+atom.getSize());
+    				}
+				}
+				else
+					break;
+			}
+			if (!fndmoov) {
+				throw new Exception(QTHintEntries$1.split(5 * 23, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 30):""));
+			}
+			mediaContainer.flush();
+		} catch (Exception e) {
+			throw e;
+		}
+		return mediaContainer;
+	}
+
+	public static QTAtomudta parseAtomudta(IRandomAccessReader rf, QTAtom parentAtom, QTParseContext parseContext) throws Exception {
+		long bytesCounted = 0;
+		QTAtomudta atomudta = null;
+		try {
+			atomudta = new QTAtomudta(parentAtom);
+	    	byte []tmpBytes = new byte[4];
+	    	long startPos = rf.getFilePointer();
+	    	long dataSize = parentAtom.getDataSize();
+			while (bytesCounted < dataSize) {
+		    	rf.read(tmpBytes, 0, 4);
+		    	bytesCounted += 4;
+		   		int aSize = BufferUtils.byteArrayToInt(tmpBytes);
+		        if (aSize <= 4)
+		        	break;
+
+		        // type
+		    	rf.read(tmpBytes, 0, 4);
+		    	bytesCounted += 4;
+		   		String aType = new String(tmpBytes, QTHintEntries$1.split(40 + 102, QTHintEntries$1.split() * 5 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(3, "")));
+
+		   		if (aType.equals(QTHintEntries$1.split(12 + 95, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(96, ""):""))) {		        	
+			        for (int i = 0; i < aSize - 8;) {
+				        // size
+				    	rf.read(tmpBytes, 0, 4);
+				   		i += 4;
+				   		int sSize = BufferUtils.byteArrayToInt(tmpBytes);
+	
+				        // type
+				    	rf.read(tmpBytes, 0, 4);
+				   		i += 4;
+				   		String sType = new String(tmpBytes, QTHintEntries$1.split(14 - (-37), QTHintEntries$1.split() * 2 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 80)));
+	
+				   		if (sSize < 0 || sSize > parentAtom.getDataSize())
+				   			throw new Exception(QTHintEntries$1.split(25 * 49, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(11, ""):"")+sSize+""+parentAtom.getDataSize());
+				   		skipBytesLong(rf, sSize-8);
+				   		i += sSize-8;
+			        }
+					bytesCounted += (aSize - 8);
+		   		}
+		   		else if (aType.equals(QTHintEntries$1.split(-13 - (-38), QTHintEntries$1.split() * 3 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(10, ""):""))) {		        	
+			        for (int i = 0; i < aSize - 8;) {
+				        // size
+				    	rf.read(tmpBytes, 0, 4);
+				   		i += 4;
+				   		int sSize = BufferUtils.byteArrayToInt(tmpBytes);
+	
+				        // type
+				    	rf.read(tmpBytes, 0, 4);
+				   		i += 4;
+				   		String sType = new String(tmpBytes, QTHintEntries$1.split(98 - (63), QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 7):""));
+	
+				   		if (sSize < 0 || sSize > parentAtom.getDataSize())
+				   			throw new Exception(QTHintEntries$1.split(85 - (40), QTHintEntries$1.split() * 3 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(80, ""):"")+sType+QTHintEntries$1.split(94 - (33), QTHintEntries$1.split() * 4 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(96, ""))+sSize+""+parentAtom.getDataSize());
+
+				   		if (sType.equals(QTHintEntries$1.split(11 * 21, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(117, ""):""))) {
+					   		// paytstring
+					    	rf.read(tmpBytes, 0, 4);
+					   		i += 4;
+					    	int paytype = BufferUtils.byteArrayToInt(tmpBytes);
+					    	
+					    	// padding
+					    	rf.read(tmpBytes, 0, 1);
+					    	i += 1;
+					    	
+					    	byte[] paytstrBytes = new byte[sSize - 13];
+					    	rf.read(paytstrBytes, 0, sSize - 13);
+					        i += sSize - 13;
+					        String paytstring = new String(paytstrBytes, QTHintEntries$1.split(943 / 201, QTHintEntries$1.split() * 5 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(66, ""):""));
+					        
+					        atomudta.setPaytType(paytype);
+					        atomudta.setPaytStr(paytstring);
+				   		}
+				   		else {
+				   			if (sSize > parentAtom.getDataSize())
+				   				throw new Exception(QTHintEntries$1.split(731 / 176, QTHintEntries$1.split() * 4 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 115):"")+sType+QTHintEntries$1.split(1326 / 249, QTHintEntries$1.split() * 4 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(43, ""))+sSize+""+parentAtom.getDataSize());
+
+				   			byte[] typeBytes = new byte[sSize - 8];
+					    	rf.read(typeBytes, 0, sSize - 8);
+					        i += sSize - 8;
+
+					        atomudta.addHinfData(sType, typeBytes);
+
+					        if (sType.equals(QTHintEntries$1.split(44 - 43, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(122, "")))) {
+					        	BufferUtils.byteArrayToInt(typeBytes);
+					        	BufferUtils.byteArrayToInt(typeBytes, 4);
+					        }
+					        else if (sSize - 8 == 4) {
+					        	BufferUtils.byteArrayToInt(typeBytes);
+					        }
+					        else if (sSize - 8 == 8) {
+					        	BufferUtils.byteArrayToLong(typeBytes, 0, 8);
+					        }
+				   		}
+			        }
+					bytesCounted += (aSize - 8);	        
+				}
+		   		else if (aType.equals(QTHintEntries$1.split(65 + 115, QTHintEntries$1.split() * 5 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 65)))) {
+	        		byte[] nameBytes = new byte[aSize-8];
+    				rf.read(nameBytes, 0, aSize-8);
+    				bytesCounted += (aSize-8);
+    				atomudta.setName(new String(nameBytes, QTHintEntries$1.split(33 * 31, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 54):"")));
+		   		}
+		   		else if (aType.equals(QTHintEntries$1.split(624/97, QTHintEntries$1.split() * 4 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 85):""))) {
+		   			String frame = null;
+		   			
+			        long atomudtaCounted = 0;
+					skipBytesLong(rf, 4);
+					atomudtaCounted += 4;
+					while (atomudtaCounted < aSize - 8) {
+						QTAtom atomudtaChild = readAtomHeader(rf);
+						if (atomudtaChild.getType().equals(QTHintEntries$1.split(-23 - (50), QTHintEntries$1.split() * 4 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 70):""))) {
+					        byte[] frameBytes = new byte[(int)atomudtaChild.getSize()-8];
+					        rf.read(frameBytes, 0, (int)atomudtaChild.getSize()-8);
+							atomudtaCounted += atomudtaChild.getSize();
+							System.arraycopy(frameBytes, 8, tmpBytes, 0, 4);
+							frame = new String(tmpBytes, QTHintEntries$1.split(124 + 39, QTHintEntries$1.split() * 5 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(101, ""):""));
+						}
+						else if (atomudtaChild.getType().equals(QTHintEntries$1.split(479/109, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(94, ""):"")) && frame != null) {
+							if (frame.equals(QTHintEntries$1.split(5 + 31, QTHintEntries$1.split() * 5 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(87, "")))) {
+								long atomudtaChildCounted = 0;
+								atomudtaCounted += 8;
+								while (atomudtaChildCounted < atomudtaChild.getSize() - 8) {
+									int skipped = 0;
+									QTAtom atomudtaChildData = readAtomHeader(rf);
+									if (atomudtaChildData.getSize() == 8) {
+										atomudtaChildCounted += 8;
+										continue;
+									}
+									byte[]dataBytes = new byte[(int)atomudtaChildData.getSize()-8];
+							        rf.read(dataBytes, 0, (int)atomudtaChildData.getSize()-8);
+									atomudtaChildCounted += atomudtaChildData.getSize();
+									
+									// typesize
+									System.arraycopy(dataBytes, skipped, tmpBytes, 0, 4);
+									skipped += 4;
+									int typesize = BufferUtils.byteArrayToInt(tmpBytes);
+	
+									// type
+									System.arraycopy(dataBytes, skipped, tmpBytes, 0, 4);
+									skipped += 4;
+									String dataType = new String(tmpBytes, QTHintEntries$1.split(-60 - (21), QTHintEntries$1.split() * 4 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(89, ""):""));
+									if (dataType.equals(QTHintEntries$1.split(24+124, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 49)))) {
+										// datatype
+										System.arraycopy(dataBytes, skipped, tmpBytes, 0, 4);
+										skipped += 4;
+										long datatype = BufferUtils.byteArrayToInt(tmpBytes);
+										
+										// reserved
+										skipped += 4;
+									
+										String datavalue = null;
+										if (datatype == 0 || datatype == 21) {
+											int len = typesize-skipped;
+									        if (atomudtaChildData.getType().equals(QTHintEntries$1.split(-2 - (63), QTHintEntries$1.split() * 4 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 16))) || atomudtaChildData.getType().equals(QTHintEntries$1.split(205 / 49, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(8, ""):"")))
+									        	datavalue = BufferUtils.byteArrayToInt(dataBytes, skipped, 4)+""+BufferUtils.byteArrayToInt(dataBytes, skipped + 4, 2);
+									        else
+									        	datavalue = Long.toString(BufferUtils.byteArrayToLong(dataBytes, skipped, len));
+										}
+										else if (datatype == 1) {
+									        datavalue = BufferUtils.byteArrayToString(dataBytes, skipped, typesize-skipped);
+										}
+										
+										atomudta.addIlstData(atomudtaChildData.getType(), datavalue);
+									}
+								}
+				        		atomudtaCounted += atomudtaChildCounted;
+							}
+							else {
+								skipBytesLong(rf, atomudtaChild.getSize() - 8);
+				        		atomudtaCounted += atomudtaChild.getSize();								
+							}
+						}
+						else {
+							skipBytesLong(rf, atomudtaChild.getSize() - 8);
+			        		atomudtaCounted += atomudtaChild.getSize();								
+						}
+					}
+				    bytesCounted += (aSize - 8);        	
+		   		}
+		   		else {
+		   			skipBytesLong(rf, aSize-8);
+		   			bytesCounted += (aSize-8);        	
+		   		}
+			}
+			rf.seek(startPos);
+			skipBytesLong(rf, parentAtom.getDataSize());
+		} catch (Exception e) {
+			throw e;
+		}
+
+		return atomudta;
+	}
+
+	public static QTAtommoof parseAtommoof(IRandomAccessReader rf, QTAtom parentAtom, QTParseContext parseContext, QTMediaContainer mediaContainer) throws Exception {
+		QTAtommoof atom = null;
+		try {
+			atom = new QTAtommoof(parentAtom);
+			atom.setMoofFileOffset(rf.getFilePointer());
+			QTAtom currentAtom = null;
+			long bytesCounted = 0;
+			while (bytesCounted < parentAtom.getDataSize()) {
+				currentAtom = readAtomHeader(rf);
+				if (currentAtom == null) {
+					break;
+				}
+				if (currentAtom.isType(QTHintEntries$1.split(14 - (25), QTHintEntries$1.split() * 4 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 102)))) {
+					parseAtomtraf(rf, currentAtom, parseContext, atom, mediaContainer);
+				}
+				else if (currentAtom.isType(QTHintEntries$1.split(723/194, QTHintEntries$1.split() * 3 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 47)))) {
+					QTUtils.skipBytesLong(rf, currentAtom.getDataSize());				
+				}
+				else {
+					QTUtils.skipBytesLong(rf, currentAtom.getDataSize());				
+				}
+				bytesCounted += currentAtom.getSize();
+				if (currentAtom.getSize() <= 0) {
+					throw new Exception(QTHintEntries$1.split(918/186, QTHintEntries$1.split() * 4 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(19, "")) + currentAtom.getSize());
+				}
+			}
+		} catch (Exception e) {
+			throw e;
+		}
+		return atom;
+	}
+	
+	public static QTAtommfhd parseAtommfhd(IRandomAccessReader rf, QTAtom parentAtom, QTParseContext parseContext) throws Exception {
+		QTAtommfhd atom = null;
+		try {
+	    	atom = new QTAtommfhd(parentAtom);
+	    	byte []tmpBytes = new byte[4];
+	    	
+	        long fileStartPos = rf.getFilePointer();
+	        
+	    	rf.seek(fileStartPos);
+	    	skipBytesLong(rf, parentAtom.getDataSize());
+		} catch (Exception e) {
+			throw e;
+		}
+		return atom;
+	}
+
+	public static QTAtomtraf parseAtomtraf(IRandomAccessReader rf, QTAtom parentAtom, QTParseContext parseContext, QTAtommoof atommoof, QTMediaContainer mediaContainer) throws Exception {
+		QTAtomtraf atom = null;
+		try {
+			atom = new QTAtomtraf(parentAtom);
+			QTAtom currentAtom = null;
+			long bytesCounted = 0;
+	    	byte []tmpBytes = new byte[4];
+	    	byte[] data = null;
+	    	long fileStartPos = 0;
+	    	int bo = 0;
+			int tf_flags = 0;
+	    	int sampleCount = 0;
+	    	int dataOffset = 0;
+	    	int firstSampleFlags = 0;
+	    	long base_data_offset = 0;
+	    	int default_sample_duration = 0;
+	    	int default_sample_size = 0;
+	    	int d_sample_flags = 0;
+	    	int sample_flags = 0;
+	    	boolean isVideo = true;	    	
+
+	    	QTFragmentMfhdData fragmentMfhdData = null;
+	    	QTFragmentTrakData fragmentTrakData = null;
+
+	    	QTAtommoov moovAtom = null;
+	    	QTAtomtrak trakAtom = null;
+	    	QTAtommdia mdiaAtom = null;
+	    	QTAtomstbl stblAtom = null;
+			while (bytesCounted < parentAtom.getDataSize()) {
+				currentAtom = readAtomHeader(rf);
+				if (currentAtom == null) {
+					break;
+				}
+				fileStartPos = rf.getFilePointer();
+				if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(46, "") : "", 401/96))) {
+					data = parseContext.getAtomBuffer((int)currentAtom.getDataSize());
+					rf.read(data, 0, (int)currentAtom.getDataSize());
+					bo = 0;
+					
+					tf_flags = BufferUtils.byteArrayToInt(data, bo+1, 3);
+					bo += 4;
+					
+					int trackId = (int)BufferUtils.byteArrayToInt(data, bo, 4);
+					bo += 4;
+
+					fragmentMfhdData = atommoof.getFragmentTrakData(trackId);
+					fragmentTrakData = mediaContainer.getFragmentTrakData(trackId);
+		    		fragmentMfhdData.startSampleOffset = fragmentTrakData.getCurrentSample();
+		    		
+		    		moovAtom = mediaContainer.getMoovAtom(); 
+		    		if (moovAtom != null) {
+		    			trakAtom = moovAtom.getTrackById(trackId);
+		    			if (trakAtom != null) {
+		    				mdiaAtom = trakAtom.getMdiaAtom();
+		    				stblAtom = mdiaAtom.getMinfAtom().getStblAtom();
+		    			}
+		    		}
+		    		
+					if ((tf_flags & 1) == 1) {
+						fragmentMfhdData.base_data_offset = BufferUtils.byteArrayToLong(data, bo, 8);
+						bo += 8;
+					}
+					if ((tf_flags & 2) == 2) {
+						fragmentMfhdData.sample_description_index = BufferUtils.byteArrayToInt(data, bo, 4);
+						bo += 4;
+					}
+					if ((tf_flags & 8) == 8) {
+						fragmentMfhdData.default_sample_duration = BufferUtils.byteArrayToInt(data, bo, 4);
+				    	bo += 4;
+					}
+					if ((tf_flags & 0x10) == 0x10) {
+						fragmentMfhdData.default_sample_size = BufferUtils.byteArrayToInt(data, bo, 4);
+				    	bo += 4;
+					}
+					if ((tf_flags & 0x20) == 0x20) {
+						fragmentMfhdData.default_sample_flags = BufferUtils.byteArrayToInt(data, bo, 4);
+				    	bo += 4;
+					}
+					
+					rf.seek(fileStartPos);
+					skipBytesLong(rf, currentAtom.getDataSize());
+				}
+				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 72), 91 + 124))) {
+					data = parseContext.getAtomBuffer((int)currentAtom.getDataSize());
+					rf.read(data, 0, (int)currentAtom.getDataSize());
+					bo = 0;
+					
+					tf_flags = BufferUtils.byteArrayToInt(data, bo+1, 3);
+					bo += 4;
+					
+					sampleCount = BufferUtils.byteArrayToInt(data, bo, 4);
+					bo += 4;
+					
+					fragmentTrakData.incCurrentSample(sampleCount);
+					
+					dataOffset = 0;
+					if ((tf_flags & 1) == 1) {
+						dataOffset = BufferUtils.byteArrayToInt(data, bo, 4);
+						bo += 4;
+					}
+					
+					firstSampleFlags = 0;
+					if ((tf_flags & 4) == 4) {
+						firstSampleFlags = BufferUtils.byteArrayToInt(data, bo, 4);
+						bo += 4;
+					}
+					
+					for(int i1 = 0; i1 < sampleCount; i1++) {
+						default_sample_duration = fragmentMfhdData.default_sample_duration;
+						if ((tf_flags & 0x100) == 0x100) {
+							default_sample_duration = BufferUtils.byteArrayToInt(data, bo, 4);
+							bo += 4;
+						}
+						fragmentTrakData.addTimeToSample(default_sample_duration);
+						if (mdiaAtom != null)
+							mdiaAtom.incFragDuration(default_sample_duration);
+						
+						default_sample_size = fragmentMfhdData.default_sample_size;
+						if ((tf_flags & 0x200) == 0x200) {
+							default_sample_size = BufferUtils.byteArrayToInt(data, bo, 4);
+							bo += 4;
+						}
+						fragmentTrakData.addSampleSize(default_sample_size);
+						
+						d_sample_flags = fragmentMfhdData.default_sample_flags;
+						if (i1 == 0 && (tf_flags & 4) == 4)
+							d_sample_flags = firstSampleFlags;
+						if ((tf_flags & 0x400) == 0x400) {
+							d_sample_flags = BufferUtils.byteArrayToInt(data, bo, 4);
+							bo += 4;
+						}
+						
+						sample_flags = (d_sample_flags >> 24) & 3;
+						if (sample_flags == 2) {
+							int nalea = fragmentMfhdData.startSampleOffset + fragmentMfhdData.trunSampleOffset + i1;
+							fragmentTrakData.addSyncSample(nalea);
+						}
+						
+						int cto = 0;
+						if ((tf_flags & 0x800) == 0x800) {
+							cto = BufferUtils.byteArrayToInt(data, bo, 4);
+							bo += 4;
+						}
+						fragmentTrakData.addCTTS(cto);
+					}
+					fragmentMfhdData.trunSampleOffset += sampleCount;
+					
+					fragmentTrakData.addChunk(sampleCount, fragmentMfhdData.sample_description_index);
+					
+					base_data_offset = fragmentMfhdData.base_data_offset;
+					if (dataOffset > 0 && base_data_offset <= 0) {
+						base_data_offset = atommoof.getMoofFileOffset() - 8;
+					}
+					if (base_data_offset + dataOffset > 0) {
+						fragmentTrakData.addChunkFileOffset(base_data_offset + dataOffset);
+					}
+					else {
+						fragmentMfhdData.doFileoffset = true;
+					}
+					rf.seek(fileStartPos);
+					skipBytesLong(rf, currentAtom.getDataSize());
+				}
+				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 10), 341/55))) {
+		    		isVideo = true;
+			    	rf.read(tmpBytes, 0, 4);
+			    	moovAtom = mediaContainer.getMoovAtom();
+			    	if (moovAtom != null) {
+	        			QTAtomtrak trackById = moovAtom.getTrackById(fragmentMfhdData.trakId);
+	        			if (trackById != null)
+	        				isVideo = trackById.equals(moovAtom.getVideoTrack(0));
+			    	}
+		    		if (isVideo) {
+	    				data = new byte[(int)currentAtom.getDataSize()-4];
+	    	        	rf.read(data, 0, data.length);
+	    				for (int i = 0; i < data.length; i++) {
+	    					sample_flags = (data[i] >> 4) & 3;
+	    	    			if (sample_flags == 2) {
+	    	    				int nalea = fragmentMfhdData.startSampleOffset + i;
+	        					fragmentTrakData.addSyncSample(nalea);
+	    	    			}
+	    				}
+		    		}
+					rf.seek(fileStartPos);
+					skipBytesLong(rf, currentAtom.getDataSize());
+				}
+				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(122, ""), 49*25))) {
+					byte []uuid = new byte[16];
+					rf.read(uuid, 0, 16);
+					rf.read(tmpBytes, 0, 4); // version & flags
+		    		int flags = BufferUtils.byteArrayToInt(tmpBytes, 1, 3);
+
+			    	if (Arrays.equals(UUID_FRAGBOX, uuid)) {
+			    		PlayReadySampleIndex sampleIndex = new PlayReadySampleIndex();
+			    		sampleIndex.setFlags(flags);
+			    		if ((flags & 1) == 1) {
+					    	rf.read(tmpBytes, 0, 3);
+					    	int algorithmId = BufferUtils.byteArrayToInt(tmpBytes, 0, 3);
+					    	rf.read(tmpBytes, 0, 1);
+					    	int ivSize = BufferUtils.byteArrayToInt(tmpBytes, 0, 1);
+					    	byte []keyid = new byte[PLAYREADY_KEYIDSIZE];
+					    	rf.read(keyid, 0, keyid.length);
+
+					    	sampleIndex.setAlgorithmID(algorithmId);
+					    	sampleIndex.setIvSize(ivSize);
+					    	sampleIndex.setKeyID(keyid);
+					    	sampleIndex.setLocalKeyId(true);
+			    		}
+			    		else {
+			    			if (stblAtom != null) {
+			        			PlayReadyTrackInfo playReadyTrackInfo = stblAtom.getPlayReadyTrackInfo();
+			        			if (playReadyTrackInfo != null) {
+			    					sampleIndex.setAlgorithmID(playReadyTrackInfo.getAlgorithmID());
+			    					sampleIndex.setIvSize(playReadyTrackInfo.getIvSize());
+			    					sampleIndex.setKeyID(playReadyTrackInfo.getKeyID());
+			        			}
+			    			}
+			    		}
+				    	rf.read(tmpBytes, 0, 4);
+				    	
+				    	long filepos = rf.getFilePointer();
+				    	int entrysize = (int)(currentAtom.getDataSize() - (filepos - fileStartPos));
+				    	sampleIndex.setFilePos(filepos);
+				    	sampleIndex.setSize(entrysize);
+
+			    		if (trakAtom != null) {
+			    			trakAtom.addPlayReadyIndex(fragmentMfhdData.startSampleOffset, sampleIndex);
+			    			parseContext.incIndexRefCount();
+			    		}
+			    	}
+					rf.seek(fileStartPos);
+					skipBytesLong(rf, currentAtom.getDataSize());
+				}
+				else {
+					skipBytesLong(rf, currentAtom.getDataSize());				
+				}
+				bytesCounted += currentAtom.getSize();
+				if (currentAtom.getSize() <= 0) {
+					throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 113), 22+68) + currentAtom.getSize());
+				}
+			}
+		} catch (Exception e) {
+			throw e;
+		}
+		return atom;
+	}
+
+	public static QTAtommoov parseAtommoov(IRandomAccessReader rf, QTAtom parentAtom, QTParseContext parseContext) throws Exception {
+		QTAtommoov atom = null;
+		try {
+			atom = new QTAtommoov(parentAtom);
+			QTAtom currentAtom = null;
+			long bytesCounted = 0;
+			while (bytesCounted < parentAtom.getDataSize()) {
+				currentAtom = readAtomHeader(rf);
+				if (currentAtom == null) {
+					break;
+				}
+				long position = rf.getFilePointer();					
+				if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 87) : "", 1246/183))) {
+					QTAtomtrak track = parseAtomtrak(rf, atom, currentAtom, parseContext);
+					if (track.isAudio()) {
+						if (parseContext.isParseAudioTrack())
+						atom.addTrak(track);
+					}
+					else if (track.isVideo()) {
+						if (parseContext.isParseVideoTrack())
+							atom.addTrak(track);
+					}
+					else
+						atom.addTrak(track);
+				}
+				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(1, "") : "", 343/87))) {
+					atom.setUdtaAtom(parseAtomudta(rf, currentAtom, parseContext));
+				}
+				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(31, ""), 52+25))) {
+					byte []uuid = new byte[16];
+					rf.read(uuid, 0, uuid.length);
+					byte []tmpBytes = new byte[4];
+			    	rf.read(tmpBytes, 0, 4);
+			    	if (Arrays.equals(uuid, UUID_PROTECTIONBOX)) {
+						byte []systemId = new byte[16];
+						rf.read(systemId, 0, systemId.length);
+
+				    	rf.read(tmpBytes, 0, 4); // services data size
+				    	int servicesDataSize = BufferUtils.byteArrayToInt(tmpBytes, 0, 4);
+
+			    		byte []serviceData = null;
+			    		if (servicesDataSize > 0) {
+				    		serviceData = new byte[servicesDataSize];
+				    		rf.read(serviceData, 0, servicesDataSize);					
+			    		}
+
+			    		PlayReadyMediaInfo pri = new PlayReadyMediaInfo();
+			    		pri.setSystemId(systemId);
+			    		pri.setExtraData(serviceData);
+			    		atom.setPlayReadyInfo(pri);
+			    	}
+					rf.seek(position);
+					skipBytesLong(rf, currentAtom.getDataSize());
+				}
+				else {
+					skipBytesLong(rf, currentAtom.getDataSize());
+				}
+				bytesCounted += currentAtom.getSize();
+				if (currentAtom.getSize() <= 0) {
+					throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 20), 53 * 13) + currentAtom.getSize());
+				}
+			}
+		} catch (Exception e) {
+			throw e;
+		}
+		return atom;
+	}
+
+	public static QTAtomtrak parseAtomtrak(IRandomAccessReader rf, QTAtommoov moovAtom, QTAtom parentAtom, QTParseContext parseContext) throws Exception {
+		QTAtomtrak atom = null;
+		try {
+			atom = new QTAtomtrak(parentAtom);
+			QTAtom currentAtom = null;
+			long bytesCounted = 0;
+	    	byte []tmpBytes = new byte[4];
+			while (bytesCounted < parentAtom.getDataSize()) {
+				currentAtom = readAtomHeader(rf);
+				if (currentAtom == null) {
+					break;
+				}
+				if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 24) : "", 35 * 53))) {
+					atom.setMdiaAtom(parseAtommdia(rf, currentAtom, parseContext));
+				}
+				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 13), -32 - 63))) {
+					atom.setUdtaAtom(parseAtomudta(rf, currentAtom, parseContext));
+				}
+				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(10, ""), 7+81))) {
+					QTAtomtkhd tkhd = parseAtomtkhd(rf, currentAtom, parseContext);
+					atom.setTkhdAtom(tkhd);
+					int trackId = (int)tkhd.getTrackId();
+					atom.setTrackId(trackId);
+					int trackIndex = parseContext.getAndIncTrackIndex();
+					atom.setTrackIndex(trackIndex);
+					moovAtom.putTrack(trackId, atom);
+				}
+				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(121, ""), 29*19))) {
+					parseAtomedts(rf, currentAtom, atom, parseContext);
+				}
+				else {
+					skipBytesLong(rf, currentAtom.getDataSize());
+				}
+				bytesCounted += currentAtom.getSize();
+				if (currentAtom.getSize() <= 0) {
+					throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 104) : "", -15 - 59)+currentAtom.getSize());
+				}
+			}
+		} catch (Exception e) {
+			throw e;
+		}
+		return atom;
+	}
+
+	public static QTAtomedts parseAtomedts(IRandomAccessReader rf, QTAtom parentAtom, QTAtomtrak trakAtom, QTParseContext parseContext) throws Exception {
+		QTAtomedts atom = null;
+		long filePos = rf.getFilePointer();
+		try {
+			atom = new QTAtomedts(parentAtom);
+			QTAtom currentAtom = null;
+			long bytesCounted = 0;
+	    	byte []tmpBytes = new byte[4];
+			while (bytesCounted < parentAtom.getDataSize()) {
+				currentAtom = readAtomHeader(rf);
+				if (currentAtom == null)
+					break;
+
+				if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 80) : "", 33*11))) {
+			    	rf.read(tmpBytes, 0, 1);
+			    	int version = ((int)tmpBytes[0]) & 0xff;
+			    	rf.read(tmpBytes, 0, 3);
+			    	int flags = BufferUtils.byteArrayToInt(tmpBytes, 0, 3);
+
+			    	rf.read(tmpBytes, 0, 4);
+			    	int entryCount = BufferUtils.byteArrayToInt(tmpBytes, 0, 4);
+	
+			    	for(int i = 0; i < entryCount; i++) {
+				    	QTEditListEntry editListEntry = new QTEditListEntry();
+				    	rf.read(tmpBytes, 0, 4);
+				    	editListEntry.trackDuration = BufferUtils.byteArrayToLong(tmpBytes, 0, 4);
+
+				    	rf.read(tmpBytes, 0, 4);
+				    	editListEntry.mediaTime = BufferUtils.byteArrayToInt(tmpBytes, 0, 4);
+
+				    	rf.read(tmpBytes, 0, 4);
+				    	editListEntry.mediaRate = ((double)BufferUtils.byteArrayToInt(tmpBytes, 0, 4))/65536.0;
+
+				    	trakAtom.addEditListEntry(editListEntry);
+			    	}
+				}
+				else
+    				skipBytesLong(rf, currentAtom.getDataSize());
+	    		
+				bytesCounted += currentAtom.getSize();
+				if (currentAtom.getSize() <= 0) {
+					throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 84), 748/177)+currentAtom.getSize());
+				}
+			}
+		} catch (Exception e) {
+			throw e;
+		}
+		finally {
+			rf.seek(filePos);
+			skipBytesLong(rf, parentAtom.getDataSize());
+		}
+		return atom;
+	}
+
+	public static QTAtomtkhd parseAtomtkhd(IRandomAccessReader rf, QTAtom parentAtom, QTParseContext parseContext) throws Exception {
+		QTAtomtkhd atom = null;
+		long filePos = rf.getFilePointer();
+		try {
+			atom = new QTAtomtkhd(parentAtom);
+	    	byte []tmpBytes = new byte[4];
+	    	byte []longBytes = new byte[8];
+	    	if (0 < parentAtom.getDataSize()) {
+		    	rf.read(tmpBytes, 0, 1);
+		    	int version = ((int)tmpBytes[0]) & 0xff;
+		    	
+		    	rf.read(tmpBytes, 0, 3);
+		    	int flags = BufferUtils.byteArrayToInt(tmpBytes, 0, 3);
+		    	atom.setFlags(flags);
+		    	
+		    	if (version > 0) {
+			    	rf.read(longBytes, 0, 8);
+			    	long creationTime = BufferUtils.byteArrayToLong(longBytes, 0, 8);
+			    	atom.setCreationTime(creationTime);
+			    	
+			    	rf.read(longBytes, 0, 8);
+			    	long modificationTime = BufferUtils.byteArrayToLong(longBytes, 0, 8);
+			    	atom.setModificationTime(modificationTime);
+			    	
+			    	rf.read(tmpBytes, 0, 4);
+			    	long trackId = BufferUtils.byteArrayToLong(tmpBytes, 0, 4);
+			    	atom.setTrackId(trackId);
+	
+			    	rf.seek(rf.getFilePointer() + 4); // reserved
+			    	
+			    	rf.read(longBytes, 0, 8);
+			    	long duration = BufferUtils.byteArrayToLong(longBytes, 0, 8);
+			    	atom.setDuration(duration);
+	
+		    	}
+		    	else {
+			    	rf.read(tmpBytes, 0, 4);
+			    	long creationTime = BufferUtils.byteArrayToLong(tmpBytes, 0, 4);
+			    	atom.setCreationTime(creationTime);
+			    	
+			    	rf.read(tmpBytes, 0, 4);
+			    	long modificationTime = BufferUtils.byteArrayToLong(tmpBytes, 0, 4);
+			    	atom.setModificationTime(modificationTime);
+			    	
+			    	rf.read(tmpBytes, 0, 4);
+			    	long trackId = BufferUtils.byteArrayToLong(tmpBytes, 0, 4);
+			    	atom.setTrackId(trackId);
+	
+			    	rf.seek(rf.getFilePointer() + 4); // reserved
+	
+			    	rf.read(tmpBytes, 0, 4);
+			    	long duration = BufferUtils.byteArrayToLong(tmpBytes, 0, 4);
+			    	atom.setDuration(duration);
+			    }
+				
+		    	rf.seek(rf.getFilePointer() + 8); // reserved
+		    	rf.read(tmpBytes, 0, 2);
+		    	atom.setLayer(BufferUtils.byteArrayToInt(tmpBytes, 0, 2));
+		
+		    	rf.read(tmpBytes, 0, 2);
+		    	atom.setAlternateGroup(BufferUtils.byteArrayToInt(tmpBytes, 0, 2));
+		
+		    	rf.read(tmpBytes, 0, 2);
+		    	atom.setVolume(BufferUtils.byteArrayToInt(tmpBytes, 0, 2));
+		
+		    	rf.seek(rf.getFilePointer() + 2); // reserved
+		    	rf.seek(rf.getFilePointer() + 36); // matrix
+		    	
+		    	rf.read(tmpBytes, 0, 4);
+		    	long width = BufferUtils.byteArrayToLong(tmpBytes, 0, 4);
+		    	width = width >> 16;
+		    	atom.setTrackWidth(width);
+		
+		    	rf.read(tmpBytes, 0, 4);
+		    	long height = BufferUtils.byteArrayToLong(tmpBytes, 0, 4);
+		    	height = height >> 16;
+		    	atom.setTrackHeight(height);
+	    	}
+		} catch (Exception e) {
+			throw e;
+		}
+		finally {
+			rf.seek(filePos);
+			skipBytesLong(rf, parentAtom.getDataSize());
+		}
+		return atom;
+	}
+
+	public static QTAtommdia parseAtommdia(IRandomAccessReader rf, QTAtom parentAtom, QTParseContext parseContext) throws Exception {
+		QTAtommdia atom = null;
+		try {
+			atom = new QTAtommdia(parentAtom);
+			QTAtom currentAtom = null;
+			long bytesCounted = 0;
+	    	byte []tmpBytes = new byte[4];
+			while (bytesCounted < parentAtom.getDataSize()) {
+				currentAtom = readAtomHeader(rf);
+				if (currentAtom == null)
+					break;
+
+				if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 33), 1026 / 187))) {
+					long filePos = rf.getFilePointer();
+			    	rf.read(tmpBytes, 0, 1);
+			    	int version = ((int)tmpBytes[0]) & 0xff;
+			    	
+			    	rf.seek(rf.getFilePointer() + 3); // flags
+			    	
+			    	if (version == 1)
+			    		rf.seek(rf.getFilePointer() + 16); // creation mod time
+			    	else
+			    		rf.seek(rf.getFilePointer() + 8); // creation mod time
+			    	
+			    	rf.read(tmpBytes, 0, 4);
+			    	long timescale = BufferUtils.byteArrayToLong(tmpBytes, 0, 4);
+			    	
+			    	long duration = 0;
+			    	if (version == 1) {
+				    	byte []longBytes = new byte[8];
+				    	rf.read(longBytes, 0, 8);
+				    	duration = BufferUtils.byteArrayToLong(longBytes, 0, 8);
+			    	}
+			    	else {
+				    	rf.read(tmpBytes, 0, 4);
+				    	duration = BufferUtils.byteArrayToLong(tmpBytes, 0, 4);
+			    	}
+			    	
+			    	
+			    	atom.setTimescale(timescale);
+			    	atom.setDuration(duration);
+			    	
+			    	rf.read(tmpBytes, 0, 2);
+			    	int language = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+			    	atom.setLanguage(language);
+			    	
+		    		rf.seek(filePos);
+					skipBytesLong(rf, currentAtom.getDataSize());
+				}
+				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 90) : "", 106+20))) {
+					long filePos = rf.getFilePointer();
+
+					rf.seek(rf.getFilePointer() + 8); // version, flags, component type
+
+			    	rf.read(tmpBytes, 0, 4);
+			    	atom.setSubType(new String(tmpBytes, MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ?MediaReaderH264$1.getChars("", 44):"",37-47)));
+			    	
+		    		rf.seek(filePos);
+					skipBytesLong(rf, currentAtom.getDataSize());
+				}
+				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(88, ""), 29*25))) {
+					atom.setMinfAtom(parseAtomminf(rf, currentAtom, parseContext));
+				}
+				else {
+					skipBytesLong(rf, currentAtom.getDataSize());
+				}
+				bytesCounted += currentAtom.getSize();
+				if (currentAtom.getSize() <= 0) {
+					throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 125), 793/148)+currentAtom.getSize());
+				}
+			}
+		} catch (Exception e) {
+			throw e;
+		}
+		return atom;
+	}
+
+	public static QTAtomminf parseAtomminf(IRandomAccessReader rf, QTAtom parentAtom, QTParseContext parseContext) throws Exception {
+		QTAtomminf atom = null;
+		try {
+			atom = new QTAtomminf(parentAtom);
+			QTAtom currentAtom = null;
+			long filePos = rf.getFilePointer();
+			long bytesCounted = 0;
+			while (bytesCounted < parentAtom.getDataSize()) {
+				currentAtom = readAtomHeader(rf);
+				if (currentAtom.isType(QTHintEntries$1.split(80 + 6, QTHintEntries$1.split() * 4 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 118):""))) {
+					atom.setMinfType(QTHintEntries$1.split(51 * 57, QTHintEntries$1.split() * 4 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 8):""));
+				}
+				else if (currentAtom.isType(QTHintEntries$1.split(59 * 63, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(29,"")))) {
+					atom.setMinfType(QTHintEntries$1.split(-8 - (-9), QTHintEntries$1.split() * 4 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(102,""):""));
+				}
+				else if (currentAtom.isType(QTHintEntries$1.split(770/246, QTHintEntries$1.split() * 3 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(11,""):""))) {
+					atom.setMinfType(QTHintEntries$1.split(540 / 107, QTHintEntries$1.split() * 4 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 34)));
+				}
+				else if (currentAtom.isType(QTHintEntries$1.split(92 - (42), QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(28, ""):""))) {
+					atom.setMinfType(QTHintEntries$1.split(44 - 62, QTHintEntries$1.split() * 4 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(76, ""):""));
+				}
+				else if (currentAtom.isType(QTHintEntries$1.split(725 /123, QTHintEntries$1.split() * 5 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 28)))) {
+					atom.setMinfType(QTHintEntries$1.split(54 + 113, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 122):""));
+				}
+				
+				QTUtils.skipBytesLong(rf, currentAtom.getDataSize());
+				bytesCounted += currentAtom.getSize();
+				if (currentAtom.getSize() <= 0) {
+					throw new Exception(QTHintEntries$1.split(52 - (-11), QTHintEntries$1.split() * 4 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 124))+currentAtom.getSize());
+				}
+			}
+
+			rf.seek(filePos);
+			bytesCounted = 0;
+			while (bytesCounted < parentAtom.getDataSize()) {
+				currentAtom = readAtomHeader(rf);
+				if (currentAtom == null) {
+					break;
+				}
+				if (currentAtom.isType(QTHintEntries$1.split(-54 - (-30), QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(103,""):""))) {
+					atom.setStblAtom(parseAtomstbl(rf, currentAtom, atom.getMinfType(), parseContext));
+				}
+				else {
+					QTUtils.skipBytesLong(rf, currentAtom.getDataSize());
+				}
+				bytesCounted += currentAtom.getSize();
+				if (currentAtom.getSize() <= 0) {
+					throw new Exception(QTHintEntries$1.split(43 - (-20), QTHintEntries$1.split() * 5 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(57,""))+currentAtom.getSize());
+				}
+			}
+		} catch (Exception e) {
+			throw e;
+		}
+		return atom;
+	}
+
+	public static QTAtomstbl parseAtomstbl(IRandomAccessReader rf, QTAtom parentAtom, String minfType, QTParseContext parseContext) throws Exception {
+		QTAtomstbl atom = null;
+		try {
+			atom = new QTAtomstbl(parentAtom);
+			QTAtom currentAtom = null;
+			long bytesCounted = 0;
+	    	byte []tmpBytes = new byte[4];
+	    	byte []longBytes = new byte[8];
+			while (bytesCounted < parentAtom.getDataSize()) {
+				currentAtom = readAtomHeader(rf);
+				if (currentAtom == null) {
+					break;
+				}
+				if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(94, "") : "", 21*27))) {
+					long filePointer = rf.getFilePointer();
+				    rf.seek(rf.getFilePointer() + 4); // flags
+				    rf.read(tmpBytes, 0, 4);
+				    int sampleCount = BufferUtils.byteArrayToInt(tmpBytes);
+				    if (sampleCount > 0) {
+					    int itemSize = 8;
+					    int dataLength = itemSize * sampleCount;
+				    	IRandomAccessReader rindex = parseContext.getIndexFilePtr();
+				    	int indexBufferSize = parseContext.getIndexBufferSize();
+				    	if (dataLength < 0 || dataLength > parentAtom.getDataSize())
+				    		throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 22) : "", 92+95) + currentAtom + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 125) : "", 55*63)+dataLength+""+parentAtom.getDataSize());
+					    IFastIntBuffer timeToSample = null;
+				    	if (rindex != null && dataLength > indexBufferSize) {
+				    		timeToSample = new FastIntBuffer();
+				    		timeToSample.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 25) : "", 55*49));
+				    		timeToSample.setEntrySize(itemSize);
+				    		timeToSample.setDataSize(itemSize/2);
+				    		timeToSample.setBufferSize(indexBufferSize);
+				    		timeToSample.setRandomAccessReader(rindex);
+				    		timeToSample.setRandomAccessReaderStartPos(rf.getFilePointer());
+							timeToSample.setTotalSize(dataLength);
+				    		timeToSample.allocateBuffer();
+				    		parseContext.incIndexRefCount();
+				    	}
+				    	else {
+				    		timeToSample = new FastIntDirect();
+				    		timeToSample.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ?QTHintEntries$1.split(117, ""):"",-59 - 28));
+				    		timeToSample.setEntrySize(itemSize);
+							timeToSample.setDataSize(itemSize/2);
+							byte[] data = new byte[dataLength];
+					        rf.read(data, 0, data.length);
+							timeToSample.setData(data);
+				    		parseContext.incIndexRefCount();
+				    	}
+				    	atom.setTimeToSample(timeToSample);
+				    }
+				    rf.seek(filePointer);
+		    		skipBytesLong(rf, currentAtom.getDataSize());
+				}
+				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(26, "") : "", -8+17))) {
+					long filePointer = rf.getFilePointer();
+				    rf.seek(rf.getFilePointer() + 4); // flags
+				    rf.read(tmpBytes, 0, 4);
+				    int sampleCount = BufferUtils.byteArrayToInt(tmpBytes);
+			    	if (sampleCount == 0) {
+			    		sampleCount = (int)((currentAtom.getDataSize() - 8) / 4);
+			    	}
+				    if (sampleCount > 0) {
+				    	int itemSize = 4;
+					    int dataLength = itemSize * sampleCount;
+				    	IRandomAccessReader rindex = parseContext.getIndexFilePtr();
+				    	int indexBufferSize = parseContext.getIndexBufferSize();
+				    	if (dataLength < 0 || dataLength > parentAtom.getDataSize())
+				    		throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(66, ""), 21-42) + currentAtom + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(29, ""), 81+77)+dataLength+""+parentAtom.getDataSize());
+					    IFastLongBuffer syncSamples = null;
+				    	if (rindex != null && dataLength > indexBufferSize) {
+				    		syncSamples = new FastLongBuffer();
+				    		syncSamples.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(88, ""), 1271/182));
+				    		syncSamples.setEntrySize(itemSize);
+				    		syncSamples.setDataSize(itemSize);
+				    		syncSamples.setBufferSize(indexBufferSize);
+				    		syncSamples.setRandomAccessReader(rindex);
+				    		syncSamples.setRandomAccessReaderStartPos(rf.getFilePointer());
+							syncSamples.setTotalSize(dataLength);
+				    		syncSamples.allocateBuffer();
+				    		syncSamples.generateIndex();
+				    		parseContext.incIndexRefCount();
+				    	}
+				    	else {
+				    		syncSamples = new FastLongDirect();
+				    		syncSamples.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 15) : "", 1252/221));
+				    		syncSamples.setEntrySize(itemSize);
+				    		syncSamples.setDataSize(itemSize);
+				    		byte[] data = new byte[dataLength];
+					        rf.read(data, 0, data.length);
+				    		syncSamples.setData(data);
+				    		parseContext.incIndexRefCount();
+				    	}
+				    	atom.setSyncSamples(syncSamples);
+				    }
+				    parseContext.incIndexRefCount();
+				    rf.seek(filePointer);
+		    		skipBytesLong(rf, currentAtom.getDataSize());
+				}
+				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 126), 38+69))) {
+					long filePointer = rf.getFilePointer();
+				    rf.seek(rf.getFilePointer() + 4); // flags
+				    rf.read(tmpBytes, 0, 4);
+				    int sampleCount = BufferUtils.byteArrayToInt(tmpBytes);
+				    if (sampleCount > 0) {
+				    	int itemSize = 12;
+					    int dataLength = itemSize * sampleCount;
+				    	IRandomAccessReader rindex = parseContext.getIndexFilePtr();
+				    	int indexBufferSize = parseContext.getIndexBufferSize();
+				    	if (dataLength < 0 || dataLength > parentAtom.getDataSize())
+				    		throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(57, ""), 270/51) + currentAtom + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 71) : "", 675/205)+dataLength+""+parentAtom.getDataSize());
+					    IFastIntBuffer sampleToChunk = null;
+				    	if (rindex != null && dataLength > indexBufferSize) {
+				    		sampleToChunk = new FastIntBuffer();
+				    		sampleToChunk.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 105) : "", 98+47));
+				    		sampleToChunk.setEntrySize(itemSize);
+				    		sampleToChunk.setDataSize(itemSize/3);
+				    		sampleToChunk.setBufferSize(indexBufferSize);
+				    		sampleToChunk.setRandomAccessReader(rindex);
+				    		sampleToChunk.setRandomAccessReaderStartPos(rf.getFilePointer());
+							sampleToChunk.setTotalSize(dataLength);
+				    		sampleToChunk.allocateBuffer();
+				    		parseContext.incIndexRefCount();
+		    	    	}
+		    	    	else {
+		    	    		sampleToChunk = new FastIntDirect();
+				    		sampleToChunk.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 58) : "", 66+125));
+				    		sampleToChunk.setEntrySize(itemSize);
+							sampleToChunk.setDataSize(itemSize/3);
+							byte[] data = new byte[dataLength];
+					        rf.read(data, 0, data.length);
+							sampleToChunk.setData(data);
+				    		parseContext.incIndexRefCount();
+		    	    	}
+		    	    	atom.setSampleToChunk(sampleToChunk);
+				    }
+		    		rf.seek(filePointer);
+		    		skipBytesLong(rf, currentAtom.getDataSize());
+				}
+				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 103), 336/86))) {
+					long filePointer = rf.getFilePointer();
+				    rf.seek(rf.getFilePointer() + 4); // flags
+				    rf.read(tmpBytes, 0, 4);
+				    int sampleSize = BufferUtils.byteArrayToInt(tmpBytes);
+				    if (sampleSize != 0) {
+				    	atom.setSampleSize(sampleSize);
+				    }
+				    else {
+					    rf.read(tmpBytes, 0, 4);
+					    int sampleCount = BufferUtils.byteArrayToInt(tmpBytes);
+
+					    int itemSize = 4;
+					    int dataLength = itemSize * sampleCount;
+				    	if (dataLength < 0 || dataLength > parentAtom.getDataSize())
+				    		throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(40, ""), 33*63) + currentAtom + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 87) : "", 57+51)+dataLength+""+parentAtom.getDataSize());
+				    	
+					    if (sampleCount > 0) {
+					    	IRandomAccessReader rindex = parseContext.getIndexFilePtr();
+					    	int indexBufferSize = parseContext.getIndexBufferSize();
+						    IFastIntBuffer sampleSizes = null;
+					    	if (rindex != null && dataLength > indexBufferSize) {
+					    		sampleSizes = new FastIntBuffer();
+					    		sampleSizes.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(13,""), 712/230));
+					    		sampleSizes.setEntrySize(itemSize);
+					    		sampleSizes.setDataSize(itemSize);
+					    		sampleSizes.setBufferSize(indexBufferSize);
+					    		sampleSizes.setRandomAccessReader(rindex);
+					    		sampleSizes.setRandomAccessReaderStartPos(rf.getFilePointer());
+								sampleSizes.setTotalSize(dataLength);
+					    		sampleSizes.allocateBuffer();
+					    		parseContext.incIndexRefCount();
+			    	    	}
+			    	    	else {
+			    	    		sampleSizes = new FastIntDirect();
+					    		sampleSizes.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(22, ""), -44 - -64));
+					    		sampleSizes.setEntrySize(itemSize);
+					    		sampleSizes.setDataSize(itemSize);
+								byte[] data = new byte[dataLength];
+						        rf.read(data, 0, data.length);
+								sampleSizes.setData(data);
+					    		parseContext.incIndexRefCount();
+			    	    	}
+					    	atom.setSampleSizes(sampleSizes);
+					    	atom.setSampleCount(sampleCount);
+					    }
+				    }
+				    rf.seek(filePointer);
+		    		skipBytesLong(rf, currentAtom.getDataSize());
+				}
+				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 123) : "", 713/124)) || currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(33, ""), 61*59))) {
+					long filePointer = rf.getFilePointer();
+				    rf.seek(rf.getFilePointer() + 4); // flags
+				    rf.read(tmpBytes, 0, 4);
+				    int entryCount = BufferUtils.byteArrayToInt(tmpBytes);
+				    int chunkFileOffsetEntrySize = 4;
+				    if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(80, "") : "", 271/57)))
+				    	chunkFileOffsetEntrySize = 8;
+					if (entryCount > 0) {
+					    int dataLength = chunkFileOffsetEntrySize * entryCount;
+				    	IRandomAccessReader rindex = parseContext.getIndexFilePtr();
+				    	int indexBufferSize = parseContext.getIndexBufferSize();
+				    	if (dataLength < 0 || dataLength > parentAtom.getDataSize())
+				    		throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 41), 115-12) + currentAtom + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 107), 17*43)+dataLength+""+parentAtom.getDataSize());
+						IFastLongBuffer chunkOffsets = null;
+				    	if (rindex != null && dataLength > indexBufferSize) {
+				    		chunkOffsets = new FastLongBuffer();
+				    		chunkOffsets.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 56) : "", 45*27));
+				    		chunkOffsets.setEntrySize(chunkFileOffsetEntrySize);
+				    		chunkOffsets.setDataSize(chunkFileOffsetEntrySize);
+				    		chunkOffsets.setBufferSize(indexBufferSize);
+				    		chunkOffsets.setRandomAccessReader(rindex);
+				    		chunkOffsets.setRandomAccessReaderStartPos(rf.getFilePointer());
+							chunkOffsets.setTotalSize(dataLength);
+				    		chunkOffsets.allocateBuffer();
+				    		parseContext.incIndexRefCount();
+		    	    	}
+		    	    	else {
+		    	    		chunkOffsets = new FastLongDirect();
+				    		chunkOffsets.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(45, "") : "", -14-(-60)));
+				    		chunkOffsets.setEntrySize(chunkFileOffsetEntrySize);
+				    		chunkOffsets.setDataSize(chunkFileOffsetEntrySize);
+							byte[] data = new byte[dataLength];
+					        rf.read(data, 0, data.length);
+							chunkOffsets.setData(data);
+				    		parseContext.incIndexRefCount();
+		    	    	}
+		    	    	atom.setChunkOffsets(chunkOffsets);
+					}
+					rf.seek(filePointer);
+		    		skipBytesLong(rf, currentAtom.getDataSize());
+				}
+				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(109, "") : "", 5 * 55))) {
+					long filePointer = rf.getFilePointer();
+				    int dataLength = (int)currentAtom.getDataSize() - 8;
+			    	if (dataLength < 0 || dataLength > parentAtom.getDataSize())
+			    		throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 19) : "", 11+45) + currentAtom + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(24, "") : "", 278/80)+dataLength+""+parentAtom.getDataSize());
+				    byte[]data = new byte[dataLength];
+				    rf.read(data, 0, data.length);
+				    IFastIntBuffer cttsValues = new FastIntDirect();
+				    cttsValues.setData(data);
+				    cttsValues.setEntrySize(8);
+				    cttsValues.setDataSize(4);
+				    atom.setCttsValues(cttsValues);
+				    rf.seek(filePointer);
+		    		skipBytesLong(rf, currentAtom.getDataSize());
+			    	parseContext.incIndexRefCount();
+				}
+				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 116) : "", 116 - 76))) {
+					long filePointer = rf.getFilePointer();
+				    rf.seek(rf.getFilePointer() + 4); // flags
+				    rf.read(tmpBytes, 0, 4);
+				    int entryCount = BufferUtils.byteArrayToInt(tmpBytes);
+				    int int1 = 0;
+				    String recType = null;
+				    long recFilePointer = 0;
+				    for(int i1 = 0; i1 < entryCount; i1++) {
+					    AVCCData avccData = null;
+					    HVCCData hvccData = null;
+					    ESDSData esdsData = null;
+					    DOPSData dopsData = null;
+				    	int1 = 0;
+				    	rf.read(tmpBytes, 0, 4);
+				    	int1 += 4;
+				    	int len = BufferUtils.byteArrayToInt(tmpBytes);
+				    	
+                    	rf.read(tmpBytes, 0, 4);
+                    	int1 += 4;
+                    	recType = new String(tmpBytes, MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(126, ""), 72 - 25));
+                    	atom.addDataType(recType);
+                    	recFilePointer = rf.getFilePointer();
+                    	
+						if (recType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(96, "") : "", 57*5))) {
+							QTTX3GData tx3gData = new QTTX3GData();
+							rf.read(tmpBytes, 0, 4);
+							int1 += 4;
+							tx3gData.reserved1 = BufferUtils.byteArrayToInt(tmpBytes, 0, 4);
+
+							rf.read(tmpBytes, 0, 2);
+							int1 += 2;
+							tx3gData.reserved2 = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+
+							rf.read(tmpBytes, 0, 2);
+							int1 += 2;
+							tx3gData.dataRefIndex = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+							
+							rf.read(tmpBytes, 0, 4);
+							int1 += 4;
+							tx3gData.displayFlags = BufferUtils.byteArrayToInt(tmpBytes, 0, 4);
+							
+							rf.read(tmpBytes, 0, 1);
+							int1 += 1;
+							tx3gData.justificationHoriz = BufferUtils.byteArrayToInt(tmpBytes, 0, 1);
+							
+							rf.read(tmpBytes, 0, 1);
+							int1 += 1;
+							tx3gData.justificationVert = BufferUtils.byteArrayToInt(tmpBytes, 0, 1);
+							
+							rf.read(tmpBytes, 0, 4);
+							int1 += 4;
+							tx3gData.backgroundColor = BufferUtils.byteArrayToLong(tmpBytes, 0, 4);
+							
+							for(int i = 0; i < tx3gData.textBox.length; i++) {
+								rf.read(tmpBytes, 0, 2);
+								int1 += 2;
+								tx3gData.textBox[i] = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+							}
+							
+							rf.read(tmpBytes, 0, 2);
+							int1 += 2;
+							tx3gData.startChar = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+
+							rf.read(tmpBytes, 0, 2);
+							int1 += 2;
+							tx3gData.endChar = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+
+							rf.read(tmpBytes, 0, 2);
+							int1 += 2;
+							tx3gData.fontId = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+
+							rf.read(tmpBytes, 0, 1);
+							int1 += 1;
+							tx3gData.faceStyleFlags = BufferUtils.byteArrayToInt(tmpBytes, 0, 1);
+
+							rf.read(tmpBytes, 0, 1);
+							int1 += 1;
+							tx3gData.fontSize = BufferUtils.byteArrayToInt(tmpBytes, 0, 1);
+
+							rf.read(tmpBytes, 0, 4);
+							int1 += 4;
+							tx3gData.textColor = BufferUtils.byteArrayToLong(tmpBytes, 0, 4);
+							
+							
+							if (len - int1 >= 8) {
+								rf.read(tmpBytes, 0, 4);
+								int1 += 4;
+								int fontTableSize = BufferUtils.byteArrayToInt(tmpBytes);
+								rf.read(tmpBytes, 0, 4);
+								int1 += 4;
+								new String(tmpBytes, MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 28), 516/101));
+								rf.read(tmpBytes, 0, 2);
+								int1 += 2;
+								int entries2 = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+								for(int i2 = 0; i2 < entries2; i2++) {
+									try {
+										QTTX3GFont font = new QTTX3GFont();
+										
+										rf.read(tmpBytes, 0, 2);
+										int1 += 2;
+										font.fontId = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+										
+										rf.read(tmpBytes, 0, 1);
+										int1 += 1;
+										int fontNameSize = BufferUtils.byteArrayToInt(tmpBytes, 0, 1);
+										byte[] fontNameBytes = new byte[fontNameSize];
+										rf.read(fontNameBytes, 0, fontNameSize);
+										font.fontName = new String(fontNameBytes, MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 90) : "", -9 - (-22)));
+										
+										tx3gData.fonts.put(new Integer(font.fontId), font);
+									} catch (Exception e) {
+										WMSLoggerFactory.getLogger(QTUtils.class).error(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(21, ""), 990/180)+parseContext.getClientId() + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 79) : "", -63 - -38), e);
+									}
+								}
+							}
+							atom.setTX3GData(tx3gData);
+				    	}
+
+				    	if (minfType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 97) : "", 370/57))) {
+	    					rf.seek(rf.getFilePointer() + 24);
+	    					int1 += 24;
+	    					
+	    					rf.read(tmpBytes, 0, 2);
+	    					int1 += 2;
+	    					int width = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+	    					
+	    					rf.read(tmpBytes, 0, 2);
+	    					int1 += 2;
+	    					int height = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+	    					
+	    					rf.read(tmpBytes, 0, 4);
+	    					int1 += 4;
+	    					int horizres = BufferUtils.byteArrayToInt(tmpBytes, 0, 4) >> 16;
+	    					
+	    					rf.read(tmpBytes, 0, 4);
+	    					int1 += 4;
+	    					int vertres = BufferUtils.byteArrayToInt(tmpBytes, 0, 4) >> 16;
+	    					
+	    					rf.seek(rf.getFilePointer() + 4); // reserved
+	    					int1 += 4;
+	    					
+	    					rf.read(tmpBytes, 0, 2);
+	    					int1 += 2;
+	    					int framesPerSample = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+	    					
+	    					
+	    					atom.setFrameWidth(width);
+	    					atom.setFrameHeight(height);
+	    					atom.setDisplayWidth(width);
+	    					atom.setDisplayHeight(height);
+	    					atom.setHorizontalResolution(horizres);
+	    					atom.setVerticalResolution(vertres);
+	    					atom.setFramesPerSample(framesPerSample);
+	    					rf.seek(rf.getFilePointer() + 32);  // compressor name
+	    					int1 += 32;
+	    					
+	    					rf.seek(rf.getFilePointer() + 4); // data depth + reserved
+	    					int1 += 4;
+	    					
+	    					int chunkCount = 0;
+	    					while (len - int1 >= 8) {
+		    					rf.read(tmpBytes, 0, 4);
+		    			    	int1 += 4;
+		    			    	int chunkLen = BufferUtils.byteArrayToInt(tmpBytes);
+		                    	
+		                    	rf.read(tmpBytes, 0, 4);
+		                    	int1 += 4;
+		                    	String chunkType = new String(tmpBytes, MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 31) : "", 85+42));
+		                    	
+		                    	long chunkFilePointer = rf.getFilePointer();
+		                    	chunkCount++;
+		                    	if (chunkCount == 100)
+		                    		WMSLoggerFactory.getLogger(QTUtils.class).warn(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(89, "") : "", -24-(-46)) + rf.getPath() + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 61), -66 - (-50)) + chunkType + "" + chunkCount + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(4, "") : "", 362/84) + minfType);
+		                    	
+		                    	
+				            	if (chunkType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(69, "") : "", 23 * 31))) {
+				    				long chunkStartPos = rf.getFilePointer();
+				            		if (chunkLen < 0 || chunkLen > parentAtom.getDataSize())
+			                    		throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 82) : "", 27*61) + chunkType + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 2) : "", 39*47)+chunkLen+""+parentAtom.getDataSize());
+				            		byte[] avccBytes = new byte[chunkLen-8];
+				    				rf.read(avccBytes, 0, chunkLen-8);
+				    				
+				    				// skip the configuration version byte
+				    				rf.seek(chunkStartPos + 1);
+				    				rf.read(tmpBytes, 0, 1);
+				    				int profile = BufferUtils.byteArrayToInt(tmpBytes, 0, 1);
+				    				rf.read(tmpBytes, 0, 1);
+				    				int avcProfileCompat = BufferUtils.byteArrayToInt(tmpBytes, 0, 1);
+				    				rf.read(tmpBytes, 0, 1);
+				    				int level = BufferUtils.byteArrayToInt(tmpBytes, 0, 1);
+				    				
+				    				avccData = new AVCCData();
+				    				avccData.setCodecSpecificBytes(avccBytes);
+				    				avccData.setLevel(level);
+				    				avccData.setProfile(profile);
+				    				avccData.setAvcProfileCompat(avcProfileCompat);
+				    				
+				    				try {
+				    					if (avccBytes != null) {
+				        					H264CodecConfigInfo info = H264Utils.decodeAVCC(avccBytes, 0);
+				        					if (info != null) {
+				        						if (info.frameRate > 0)
+				        							atom.setFrameRate(info.frameRate);
+				        						if (info.displayWidth > 0 && info.displayHeight > 0) {
+				        							atom.setDisplayWidth(info.displayWidth);
+				        							atom.setDisplayHeight(info.displayHeight);
+				        						}
+				        						parseContext.incIndexRefCount();
+				        					}
+				    					}
+				    				}
+				    				catch(Exception e){}
+				    			}
+				    			else if (chunkType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(80, ""), 70-18))) {
+				            		if (chunkLen < 0 || chunkLen > parentAtom.getDataSize())
+			                    		throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(14, "") : "", 1203/242) + chunkType + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 123), -2-(-48))+chunkLen+""+parentAtom.getDataSize());
+				            		byte[] hevcBytes = new byte[chunkLen-8];
+				    				rf.read(hevcBytes, 0, chunkLen-8);
+
+				    				hvccData = new HVCCData();
+				    				hvccData.setCodecSpecificBytes(hevcBytes);
+
+				    				try {
+				    					if (hevcBytes != null) {
+				        					H265CodecConfigInfo info = H265Utils.decodeHVCC(hevcBytes, 0, hevcBytes.length);
+				        					if (info != null) {
+				        						if (info.getFrameRate() > 0)
+				        							atom.setFrameRate(info.getFrameRate());
+				        						int dw = info.getDisplayWidth();
+				        						int dh = info.getDisplayHeight();
+				        						hvccData.setLevel(info.getLevel());
+				        						hvccData.setProfile(info.getProfile());
+
+				        						if (dw > 0 && dh > 0) {
+				        							atom.setDisplayWidth(dw);
+				        							atom.setDisplayHeight(dh);
+				        						}
+				        						parseContext.incIndexRefCount();
+				        					}
+				    					}
+				    				}
+				    				catch(Exception e){}
+				    			}
+				    			else if (chunkType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(24, "") : "", 1013/148))) {
+	    							QTAtom atomsinf = new QTAtom(chunkType, rf.getFilePointer()-8, chunkLen, 8);
+			    					atom.setSinfAtom(parseAtomsinf(rf, atomsinf, minfType, parseContext));
+			    					parseContext.incIndexRefCount();
+				    			}
+								rf.seek(chunkFilePointer + chunkLen - 8);
+								int1 += chunkLen - 8;
+								if (chunkLen - 8 <= 0) {
+				                    WMSLoggerFactory.getLogger(QTUtils.class).warn(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(71, ""), 149/38) + rf.getPath() + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(99, "") : "", 1280/251) + minfType + "" + chunkType);
+				                    break;
+								}
+							}
+				    	}
+				    	else if (minfType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(16,"") : "", 1339/247))) {
+        					rf.seek(rf.getFilePointer() + 8); // reserved
+        					int1 += 8;
+
+        					rf.read(tmpBytes, 0, 2);
+        					int1 += 2;
+        					int audioVersion = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+
+        					rf.seek(rf.getFilePointer() + 6); // reserved
+        					int1 += 6;
+
+        					rf.read(tmpBytes, 0, 2);
+        					int1 += 2;
+        					int audioChannels = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+
+        					rf.read(tmpBytes, 0, 2);
+        					int1 += 2;
+        					int sampleSize = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+        					
+        					rf.read(tmpBytes, 0, 2);
+        					int1 += 2;
+        					int qTcompression = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+        					
+        					rf.read(tmpBytes, 0, 2);
+        					int1 += 2;
+        					int packetSize = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+        					
+        					rf.read(tmpBytes, 0, 2);
+        					int1 += 2;
+        					int sampleRate = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+
+        					rf.read(tmpBytes, 0, 2);
+        					int1 += 2;
+        					
+        					if (audioVersion == 1) {
+        						rf.seek(rf.getFilePointer() + 16);
+        						int1 += 16;
+        					}
+        					else if (audioVersion == 2) {
+        						int skipped = 0;
+        						int skip = 36;
+        						rf.seek(rf.getFilePointer()+4);
+        						skipped += 4;
+        						int1 += 4;
+        						
+        						rf.read(longBytes, 0, longBytes.length);
+        						skipped += longBytes.length;
+        						int1 += longBytes.length;
+
+        						Double d = Double.longBitsToDouble(BufferUtils.byteArrayToLong(longBytes, 0, 8));
+        						
+        						rf.read(tmpBytes, 0, 4);
+        						skipped += 4;
+        						int1 += 4;
+        						audioChannels = BufferUtils.byteArrayToInt(tmpBytes, 0, 4); 
+
+        						rf.seek(rf.getFilePointer()+skip-skipped);
+        						int1 += skip-skipped;
+        					}
+        					
+        					atom.setAudioChannels(audioChannels);
+        					atom.setSampleRate(sampleRate);
+        					
+        					int chunkCount = 0;
+        					while (len - int1 >= 8) {
+		    					rf.read(tmpBytes, 0, 4);
+		    			    	int1 += 4;
+		    			    	int chunkLen = BufferUtils.byteArrayToInt(tmpBytes);
+		                    	
+		                    	rf.read(tmpBytes, 0, 4);
+		                    	int1 += 4;
+		                    	String chunkType = new String(tmpBytes, MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(40, "") : "", 1500 / 227));
+
+		                    	long chunkFilePointer = rf.getFilePointer();
+		                    	chunkCount++;
+		                    	if (chunkCount == 100)
+		                    		WMSLoggerFactory.getLogger(QTUtils.class).warn(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(113, ""), 3*47) + rf.getPath() + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(95, ""), 49 * 59) + chunkType + "" + chunkCount + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 48), -6-(-17)) + minfType);
+		                    	
+		                    	
+		                    	if (chunkType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(98, ""), 9 * 15))) {
+		            				esdsData = MP4Utils.decodeESDS(rf);
+		                    		parseContext.incIndexRefCount();
+		                    	}
+		                    	else if (chunkType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(20, "") : "", 28+16))) {
+		                    		dopsData = MP4Utils.decodeDOPS(rf);
+		                    	}
+		                    	else if (chunkType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 85), 17+19))) {
+	    				        	parseContext.incIndexRefCount();
+			        				byte[] dac3Bytes = new byte[chunkLen-8];
+			        				rf.read(dac3Bytes, 0, chunkLen-8);
+			        				atom.setDAC3Data(dac3Bytes);
+		                    	}
+		                    	else if (chunkType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 110), -55 - 53))) {
+	    				        	parseContext.incIndexRefCount();
+			        				byte[] dec3Bytes = new byte[chunkLen-8];
+			        				rf.read(dec3Bytes, 0, chunkLen-8);
+			        				atom.setDEC3Data(dec3Bytes);
+		                    	}
+		                    	else if (chunkType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(69, ""), 42-19))) {
+	    				        	parseContext.incIndexRefCount();
+		                    		int ii = 0;
+		                    		while (chunkLen - ii >= 8 ) {
+				                    	rf.read(tmpBytes, 0, 4);
+				                    	ii += 4;
+				                    	int l2= BufferUtils.byteArrayToInt(tmpBytes);
+				                    	
+				                    	rf.read(tmpBytes, 0, 4);
+				                    	ii += 4;
+				                    	String t2 = new String(tmpBytes, MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(43, ""), 11*23));
+				                    	long p2 = rf.getFilePointer();
+				                    	
+				                    	if (t2.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 76), -16 - 16))) {
+			        						esdsData = MP4Utils.decodeESDS(rf);
+				                    	}
+				                    	else if (t2.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ?MediaReaderH264$1.getChars("", 77) : "", 990/228))) {
+		                        			dopsData = MP4Utils.decodeDOPS(rf);
+				                    	}
+				                    	else if (t2.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 45), 578/168))) {
+			                        		byte[] dac3Bytes = new byte[l2-8];
+				    						rf.read(dac3Bytes, 0, l2-8);
+				    						atom.setDAC3Data(dac3Bytes);
+				                    	}
+				                    	else if (t2.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 28) : "", 47*31))) {
+			                        		byte[] dec3Bytes = new byte[l2-8];
+				    						rf.read(dec3Bytes, 0, l2-8);
+				    						atom.setDEC3Data(dec3Bytes);
+				                    	}
+				                    	
+				                    	
+				                    	rf.seek(p2 + l2 - 8);
+				                    	ii += l2 - 8;
+				                    	if (l2 - 8 <= 0)
+				                    		break;
+		                    		}
+		                    	}
+		                    	else if (chunkType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 52), 45*15))) {
+		    						parseContext.incIndexRefCount();
+									QTAtom atomsinf = new QTAtom(chunkType, rf.getFilePointer()-8, chunkLen, 8);
+		        					atom.setSinfAtom(parseAtomsinf(rf, atomsinf, minfType, parseContext));
+		                    	}
+		                    	
+		                    	rf.seek(chunkFilePointer + chunkLen - 8);
+		                    	int1 += chunkLen - 8;
+		                    	if (chunkLen - 8 <= 0) {
+			                    	WMSLoggerFactory.getLogger(QTUtils.class).warn(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 64), 25 * 59) + rf.getPath() + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 49) : "", 47 * 23) + minfType + "" + chunkType);
+			                    	break;
+		                    	}
+        					}
+				    	}
+						
+				    	if (minfType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 37) : "", 6+33)) && avccData != null) {
+				    		atom.addAVCCData(avccData);
+				    	}
+				    	if (minfType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(86, ""), 656/106)) && hvccData != null) {
+				    		atom.addHVCCData(hvccData);
+				    	}
+				    	if (minfType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 24) : "", 27*15)) && esdsData != null) {
+				    		atom.addESDSData(esdsData);
+				    	}
+				    	if (minfType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 62) : "", 25*23)) && dopsData != null) {
+				    		atom.addDOPSData(dopsData);
+						}
+
+						rf.seek(recFilePointer + len - 8);
+						if (len - 8 <= 0) {
+		                    WMSLoggerFactory.getLogger(QTUtils.class).warn(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 87), 688/194) + rf.getPath() + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 4) : "", 120-27));
+		                    break;
+						}
+				    }
+				    rf.seek(filePointer);
+				    skipBytesLong(rf, currentAtom.getDataSize());
+				}
+				else {
+					skipBytesLong(rf, currentAtom.getDataSize());
+				}
+				bytesCounted += currentAtom.getSize();
+				if (currentAtom.getSize() <= 0) {
+					throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(11, "") : "", 43 * 29) + currentAtom.getSize());
+				}
+			}
+		} catch (Exception e) {
+			throw e;
+		}
+		return atom;
+	}
+
+	public static QTAtomsinf parseAtomsinf(IRandomAccessReader rf, QTAtom parentAtom, String minfType, QTParseContext parseContext) throws Exception {
+		QTAtomsinf atom = null;
+		try {
+			atom = new QTAtomsinf(parentAtom);
+			long filePointer = rf.getFilePointer();
+			
+			long dataSize = parentAtom.getDataSize();
+			long counted = 0;
+			byte[] tmpBytes = new byte[4];
+			PlayReadyTrackInfo playReadyTrackInfo = null;
+			while (counted < dataSize) {
+				long pos = rf.getFilePointer();
+				QTAtom currentAtom = readAtomHeader(rf);
+				if (currentAtom == null)
+					break;
+
+				long currentAtomSize = currentAtom.getSize();
+				if (currentAtomSize <= 0) {
+					throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 97) : "", -8-(-4))+currentAtomSize);
+				}
+
+				if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(26, ""), 871/244))) {
+					if (currentAtom.getDataSize() <= 4) {
+						rf.read(tmpBytes, 0, (int)currentAtom.getDataSize());
+						String dataType = null;
+						try {
+							dataType = new String(tmpBytes, 0, (int)currentAtom.getDataSize());
+						}
+						catch (Exception e){}
+						if (dataType != null) {
+							if (playReadyTrackInfo == null)
+								playReadyTrackInfo = new PlayReadyTrackInfo();
+							playReadyTrackInfo.setDataType(dataType);
+						}
+					}
+				}
+				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(30, "") : "", -15-(-4)))) {
+
+				}
+				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 57) : "", 543 / 111))) {
+					currentAtom = readAtomHeader(rf);
+					if (currentAtom == null)
+						break;
+					
+					if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 122) : "", 90+85))) {
+						byte []uuid = new byte[16];
+				    	rf.read(uuid, 0, 16);
+
+				    	rf.read(tmpBytes, 0, 4);
+
+				    	if (Arrays.equals(UUID_TRACKBOX, uuid)) {
+					    	rf.read(tmpBytes, 0, 3);
+					    	int algorithmId = BufferUtils.byteArrayToInt(tmpBytes, 0, 3);
+					    	rf.read(tmpBytes, 0, 1);
+					    	int ivSize = BufferUtils.byteArrayToInt(tmpBytes, 0, 1);
+					    	byte []keyid = new byte[PLAYREADY_KEYIDSIZE];
+					    	rf.read(keyid, 0, keyid.length);
+
+					    	if (playReadyTrackInfo == null)
+								playReadyTrackInfo = new PlayReadyTrackInfo();
+
+					    	playReadyTrackInfo.setAlgorithmID(algorithmId); 
+					    	playReadyTrackInfo.setIvSize(ivSize);
+					    	playReadyTrackInfo.setKeyID(keyid);
+				    	}
+				    	
+					}
+				}
+
+				counted += currentAtomSize;
+				rf.seek(pos);
+				skipBytesLong(rf, currentAtomSize);
+			}
+			
+			if (playReadyTrackInfo != null)
+				atom.setPlayReadyTrackInfo(playReadyTrackInfo);
+		} catch (Exception e) {
+			throw e;
+		}
+		return atom;		
+	}
+
+}
