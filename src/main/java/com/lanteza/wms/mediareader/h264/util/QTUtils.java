@@ -16,7 +16,6 @@ import com.lanteza.wms.media.h264.H264CodecConfigInfo;
 import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.h265.H265CodecConfigInfo;
 import com.lanteza.wms.media.h265.H265Utils;
-import com.lanteza.wms.mediareader.h264.MediaReaderH264$1;
 import com.lanteza.wms.mediareader.h264.atom.AVCCData;
 import com.lanteza.wms.mediareader.h264.atom.DOPSData;
 import com.lanteza.wms.mediareader.h264.atom.ESDSData;
@@ -40,7 +39,6 @@ import com.lanteza.wms.mediareader.h264.atom.QTFragmentTrakData;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
 import com.lanteza.wms.mediareader.h264.atom.QTTX3GData;
 import com.lanteza.wms.mediareader.h264.atom.QTTX3GFont;
-import com.lanteza.wms.mediareader.h264.hint.QTHintEntries$1;
 
 import java.io.RandomAccessFile;
 import java.util.Arrays;
@@ -49,15 +47,15 @@ public class QTUtils {
 	public static final boolean debug = false;
 
 	public static final int PLAYREADY_KEYIDSIZE = 16;
-	public static final byte[] UUID_TRACKBOX = new byte[]{};
-	public static final byte[] UUID_FRAGBOX = new byte[]{};
-	public static final byte[] UUID_PROTECTIONBOX = new byte[]{};
+	public static final byte[] UUID_TRACKBOX = new byte[]{(byte)0x89, (byte)0x74, (byte)0xdb, (byte)0xce, (byte)0x7b, (byte)0xe7, (byte)0x4c, (byte)0x51, (byte)0x84, (byte)0xf9, (byte)0x71, (byte)0x48, (byte)0xf9, (byte)0x88, (byte)0x25, (byte)0x54};
+	public static final byte[] UUID_FRAGBOX = new byte[]{(byte)0xa2, (byte)0x39, (byte)0x4f, (byte)0x52, (byte)0x5a, (byte)0x9b, (byte)0x4f, (byte)0x14, (byte)0xa2, (byte)0x44, (byte)0x6c, (byte)0x42, (byte)0x7c, (byte)0x64, (byte)0x8d, (byte)0xf4};
+	public static final byte[] UUID_PROTECTIONBOX = new byte[]{(byte)0xd0, (byte)0x8a, (byte)0x4f, (byte)0x18, (byte)0x10, (byte)0xf3, (byte)0x4a, (byte)0x82, (byte)0xb6, (byte)0xc8, (byte)0x32, (byte)0xd8, (byte)0xab, (byte)0xa1, (byte)0x83, (byte)0xd3};
 
 	public static void skipBytesLong(IRandomAccessReader rf, long skip) {
 		try {
 			rf.seek(rf.getFilePointer() + skip);
 		} catch (Exception e) {
-			System.out.println(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 113) : "", 1414 / 250) + e.toString());
+			System.out.println("QTUtils.skipBytesLong: " + e.toString());
 		}
 	}
 
@@ -65,7 +63,7 @@ public class QTUtils {
 		try {
 			rf.seek(rf.getFilePointer() + skip);
 		} catch (Exception e) {
-			System.out.println(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 22), 2 + 3) + e.toString());
+			System.out.println("QTUtils.skipBytesLong: " + e.toString());
 		}
 	}
 
@@ -84,7 +82,7 @@ public class QTUtils {
         	rf.read(tmpBytes, 0, 4);
         	aDataSize += 4;
 
-        	String aType = new String(tmpBytes, MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(107, "") : "", 27 * 45));
+        	String aType = new String(tmpBytes, "ISO-8859-1");
         	if (aSize == 1)
         	{
         		byte[] longBytes = new byte[8];
@@ -115,7 +113,7 @@ public class QTUtils {
         	rf.readFully(tmpBytes, 0, 4);
         	aDataSize += 4;
 
-        	String aType = new String(tmpBytes, QTHintEntries$1.split(21*13, QTHintEntries$1.split() * 5 % QTHintEntries$1.split() != 0 ? QTHintEntries$1.split(83, "") : ""));
+        	String aType = new String(tmpBytes, "ISO-8859-1");
         	if (aSize == 1)
         	{
         		byte[] longBytes = new byte[8];
@@ -134,7 +132,7 @@ public class QTUtils {
 	public static QTMediaContainer parseQTMediaContainer(IRandomAccessReader rf, long fileDataSize, QTParseContext parseContext) throws Exception {
 		QTMediaContainer mediaContainer = null;
 		try {
-			mediaContainer = new QTMediaContainer(QTHintEntries$1.split(58-(-5), QTHintEntries$1.split() * 2 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 82)), rf.getFilePointer(), fileDataSize, 0);
+			mediaContainer = new QTMediaContainer("file", rf.getFilePointer(), fileDataSize, 0);
 			QTAtom atom = null;
 			long bytesCounted = 0;
 			boolean fndmoov = false;
@@ -148,11 +146,11 @@ public class QTUtils {
     				if (atom == null) {
     					break;
     				}
-    				if (atom.isType(QTHintEntries$1.split(21-(17), QTHintEntries$1.split() * 4 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 49)))) {
+    				if (atom.isType("moov")) {
     					mediaContainer.setMoovAtom(parseAtommoov(rf, atom, parseContext));
     					fndmoov = true;
     				}
-    				else if (atom.isType(QTHintEntries$1.split(315/89, QTHintEntries$1.split() * 4 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 26):""))) {
+    				else if (atom.isType("moof")) {
     					atommoof = parseAtommoof(rf, atom, parseContext, mediaContainer);
     					// at the first fragment, remember whether the media data came before it
     					if (!fndmoof)
@@ -164,7 +162,7 @@ public class QTUtils {
     					}
     					mediaContainer.setFragmented(true);
     				}
-    				else if (atom.isType(QTHintEntries$1.split(47 - (-49), QTHintEntries$1.split() * 4 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(61, "")))) {
+    				else if (atom.isType("mdat")) {
     					mdatFileOffset = rf.getFilePointer();
     					if (!beforemoof) {
     						if (atommoof != null)
@@ -177,14 +175,14 @@ public class QTUtils {
     				}
     				bytesCounted += atom.getSize();
     				if (atom.getSize() <= 0) {
-    					throw new Exception(QTHintEntries$1.split(278/80, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(42, ""))+atom.getSize());
+    					throw new Exception("QTUtils.parseQTMediaContainer: bad atom size: "+atom.getSize());
     				}
 				}
 				else
 					break;
 			}
 			if (!fndmoov) {
-				throw new Exception(QTHintEntries$1.split(5 * 23, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 30):""));
+				throw new Exception("QTUtils.parseQTMediaContainer: no moov atom");
 			}
 			mediaContainer.flush();
 		} catch (Exception e) {
@@ -211,9 +209,9 @@ public class QTUtils {
 		        // type
 		    	rf.read(tmpBytes, 0, 4);
 		    	bytesCounted += 4;
-		   		String aType = new String(tmpBytes, QTHintEntries$1.split(40 + 102, QTHintEntries$1.split() * 5 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(3, "")));
+		   		String aType = new String(tmpBytes, "ISO-8859-1");
 
-		   		if (aType.equals(QTHintEntries$1.split(12 + 95, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(96, ""):""))) {		        	
+		   		if (aType.equals("hnti")) {		        	
 			        for (int i = 0; i < aSize - 8;) {
 				        // size
 				    	rf.read(tmpBytes, 0, 4);
@@ -223,16 +221,16 @@ public class QTUtils {
 				        // type
 				    	rf.read(tmpBytes, 0, 4);
 				   		i += 4;
-				   		String sType = new String(tmpBytes, QTHintEntries$1.split(14 - (-37), QTHintEntries$1.split() * 2 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 80)));
+				   		String sType = new String(tmpBytes, "ISO-8859-1");
 	
 				   		if (sSize < 0 || sSize > parentAtom.getDataSize())
-				   			throw new Exception(QTHintEntries$1.split(25 * 49, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(11, ""):"")+sSize+""+parentAtom.getDataSize());
+				   			throw new Exception("QTUtils.parseAtomudta: bad hnti entry size: "+sSize+" udta size: "+parentAtom.getDataSize());
 				   		skipBytesLong(rf, sSize-8);
 				   		i += sSize-8;
 			        }
 					bytesCounted += (aSize - 8);
 		   		}
-		   		else if (aType.equals(QTHintEntries$1.split(-13 - (-38), QTHintEntries$1.split() * 3 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(10, ""):""))) {		        	
+		   		else if (aType.equals("hinf")) {		        	
 			        for (int i = 0; i < aSize - 8;) {
 				        // size
 				    	rf.read(tmpBytes, 0, 4);
@@ -242,12 +240,12 @@ public class QTUtils {
 				        // type
 				    	rf.read(tmpBytes, 0, 4);
 				   		i += 4;
-				   		String sType = new String(tmpBytes, QTHintEntries$1.split(98 - (63), QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 7):""));
+				   		String sType = new String(tmpBytes, "ISO-8859-1");
 	
 				   		if (sSize < 0 || sSize > parentAtom.getDataSize())
-				   			throw new Exception(QTHintEntries$1.split(85 - (40), QTHintEntries$1.split() * 3 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(80, ""):"")+sType+QTHintEntries$1.split(94 - (33), QTHintEntries$1.split() * 4 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(96, ""))+sSize+""+parentAtom.getDataSize());
+				   			throw new Exception("QTUtils.parseAtomudta: bad hinf entry: "+sType+" size: "+sSize+" udta size: "+parentAtom.getDataSize());
 
-				   		if (sType.equals(QTHintEntries$1.split(11 * 21, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(117, ""):""))) {
+				   		if (sType.equals("payt")) {
 					   		// paytstring
 					    	rf.read(tmpBytes, 0, 4);
 					   		i += 4;
@@ -260,14 +258,14 @@ public class QTUtils {
 					    	byte[] paytstrBytes = new byte[sSize - 13];
 					    	rf.read(paytstrBytes, 0, sSize - 13);
 					        i += sSize - 13;
-					        String paytstring = new String(paytstrBytes, QTHintEntries$1.split(943 / 201, QTHintEntries$1.split() * 5 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(66, ""):""));
+					        String paytstring = new String(paytstrBytes, "UTF-8");
 					        
 					        atomudta.setPaytType(paytype);
 					        atomudta.setPaytStr(paytstring);
 				   		}
 				   		else {
 				   			if (sSize > parentAtom.getDataSize())
-				   				throw new Exception(QTHintEntries$1.split(731 / 176, QTHintEntries$1.split() * 4 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 115):"")+sType+QTHintEntries$1.split(1326 / 249, QTHintEntries$1.split() * 4 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(43, ""))+sSize+""+parentAtom.getDataSize());
+				   				throw new Exception("QTUtils.parseAtomudta: bad hinf entry: "+sType+" size: "+sSize+" udta size: "+parentAtom.getDataSize());
 
 				   			byte[] typeBytes = new byte[sSize - 8];
 					    	rf.read(typeBytes, 0, sSize - 8);
@@ -275,7 +273,7 @@ public class QTUtils {
 
 					        atomudta.addHinfData(sType, typeBytes);
 
-					        if (sType.equals(QTHintEntries$1.split(44 - 43, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(122, "")))) {
+					        if (sType.equals("maxr")) {
 					        	BufferUtils.byteArrayToInt(typeBytes);
 					        	BufferUtils.byteArrayToInt(typeBytes, 4);
 					        }
@@ -289,13 +287,13 @@ public class QTUtils {
 			        }
 					bytesCounted += (aSize - 8);	        
 				}
-		   		else if (aType.equals(QTHintEntries$1.split(65 + 115, QTHintEntries$1.split() * 5 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 65)))) {
+		   		else if (aType.equals("name")) {
 	        		byte[] nameBytes = new byte[aSize-8];
     				rf.read(nameBytes, 0, aSize-8);
     				bytesCounted += (aSize-8);
-    				atomudta.setName(new String(nameBytes, QTHintEntries$1.split(33 * 31, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 54):"")));
+    				atomudta.setName(new String(nameBytes, "UTF-8"));
 		   		}
-		   		else if (aType.equals(QTHintEntries$1.split(624/97, QTHintEntries$1.split() * 4 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 85):""))) {
+		   		else if (aType.equals("meta")) {
 		   			String frame = null;
 		   			
 			        long atomudtaCounted = 0;
@@ -303,15 +301,15 @@ public class QTUtils {
 					atomudtaCounted += 4;
 					while (atomudtaCounted < aSize - 8) {
 						QTAtom atomudtaChild = readAtomHeader(rf);
-						if (atomudtaChild.getType().equals(QTHintEntries$1.split(-23 - (50), QTHintEntries$1.split() * 4 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 70):""))) {
+						if (atomudtaChild.getType().equals("hdlr")) {
 					        byte[] frameBytes = new byte[(int)atomudtaChild.getSize()-8];
 					        rf.read(frameBytes, 0, (int)atomudtaChild.getSize()-8);
 							atomudtaCounted += atomudtaChild.getSize();
 							System.arraycopy(frameBytes, 8, tmpBytes, 0, 4);
-							frame = new String(tmpBytes, QTHintEntries$1.split(124 + 39, QTHintEntries$1.split() * 5 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(101, ""):""));
+							frame = new String(tmpBytes, "ISO-8859-1");
 						}
-						else if (atomudtaChild.getType().equals(QTHintEntries$1.split(479/109, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(94, ""):"")) && frame != null) {
-							if (frame.equals(QTHintEntries$1.split(5 + 31, QTHintEntries$1.split() * 5 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(87, "")))) {
+						else if (atomudtaChild.getType().equals("ilst") && frame != null) {
+							if (frame.equals("mdir")) {
 								long atomudtaChildCounted = 0;
 								atomudtaCounted += 8;
 								while (atomudtaChildCounted < atomudtaChild.getSize() - 8) {
@@ -333,8 +331,8 @@ public class QTUtils {
 									// type
 									System.arraycopy(dataBytes, skipped, tmpBytes, 0, 4);
 									skipped += 4;
-									String dataType = new String(tmpBytes, QTHintEntries$1.split(-60 - (21), QTHintEntries$1.split() * 4 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(89, ""):""));
-									if (dataType.equals(QTHintEntries$1.split(24+124, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 49)))) {
+									String dataType = new String(tmpBytes, "ISO-8859-1");
+									if (dataType.equals("data")) {
 										// datatype
 										System.arraycopy(dataBytes, skipped, tmpBytes, 0, 4);
 										skipped += 4;
@@ -346,8 +344,8 @@ public class QTUtils {
 										String datavalue = null;
 										if (datatype == 0 || datatype == 21) {
 											int len = typesize-skipped;
-									        if (atomudtaChildData.getType().equals(QTHintEntries$1.split(-2 - (63), QTHintEntries$1.split() * 4 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 16))) || atomudtaChildData.getType().equals(QTHintEntries$1.split(205 / 49, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(8, ""):"")))
-									        	datavalue = BufferUtils.byteArrayToInt(dataBytes, skipped, 4)+""+BufferUtils.byteArrayToInt(dataBytes, skipped + 4, 2);
+									        if (atomudtaChildData.getType().equals("trkn") || atomudtaChildData.getType().equals("disk"))
+									        	datavalue = BufferUtils.byteArrayToInt(dataBytes, skipped, 4)+"/"+BufferUtils.byteArrayToInt(dataBytes, skipped + 4, 2);
 									        else
 									        	datavalue = Long.toString(BufferUtils.byteArrayToLong(dataBytes, skipped, len));
 										}
@@ -398,10 +396,10 @@ public class QTUtils {
 				if (currentAtom == null) {
 					break;
 				}
-				if (currentAtom.isType(QTHintEntries$1.split(14 - (25), QTHintEntries$1.split() * 4 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 102)))) {
+				if (currentAtom.isType("traf")) {
 					parseAtomtraf(rf, currentAtom, parseContext, atom, mediaContainer);
 				}
-				else if (currentAtom.isType(QTHintEntries$1.split(723/194, QTHintEntries$1.split() * 3 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 47)))) {
+				else if (currentAtom.isType("mfhd")) {
 					QTUtils.skipBytesLong(rf, currentAtom.getDataSize());				
 				}
 				else {
@@ -409,7 +407,7 @@ public class QTUtils {
 				}
 				bytesCounted += currentAtom.getSize();
 				if (currentAtom.getSize() <= 0) {
-					throw new Exception(QTHintEntries$1.split(918/186, QTHintEntries$1.split() * 4 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(19, "")) + currentAtom.getSize());
+					throw new Exception("QTUtils.parseAtommoof: bad atom size: " + currentAtom.getSize());
 				}
 			}
 		} catch (Exception e) {
@@ -468,7 +466,7 @@ public class QTUtils {
 					break;
 				}
 				fileStartPos = rf.getFilePointer();
-				if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(46, "") : "", 401/96))) {
+				if (currentAtom.isType("tfhd")) {
 					data = parseContext.getAtomBuffer((int)currentAtom.getDataSize());
 					rf.read(data, 0, (int)currentAtom.getDataSize());
 					bo = 0;
@@ -516,7 +514,7 @@ public class QTUtils {
 					rf.seek(fileStartPos);
 					skipBytesLong(rf, currentAtom.getDataSize());
 				}
-				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 72), 91 + 124))) {
+				else if (currentAtom.isType("trun")) {
 					data = parseContext.getAtomBuffer((int)currentAtom.getDataSize());
 					rf.read(data, 0, (int)currentAtom.getDataSize());
 					bo = 0;
@@ -596,7 +594,7 @@ public class QTUtils {
 					rf.seek(fileStartPos);
 					skipBytesLong(rf, currentAtom.getDataSize());
 				}
-				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 10), 341/55))) {
+				else if (currentAtom.isType("sdtp")) {
 		    		isVideo = true;
 			    	rf.read(tmpBytes, 0, 4);
 			    	moovAtom = mediaContainer.getMoovAtom();
@@ -619,7 +617,7 @@ public class QTUtils {
 					rf.seek(fileStartPos);
 					skipBytesLong(rf, currentAtom.getDataSize());
 				}
-				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(122, ""), 49*25))) {
+				else if (currentAtom.isType("uuid")) {
 					byte []uuid = new byte[16];
 					rf.read(uuid, 0, 16);
 					rf.read(tmpBytes, 0, 4); // version & flags
@@ -671,7 +669,7 @@ public class QTUtils {
 				}
 				bytesCounted += currentAtom.getSize();
 				if (currentAtom.getSize() <= 0) {
-					throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 113), 22+68) + currentAtom.getSize());
+					throw new Exception("QTUtils.parseAtomtraf: bad atom size: " + currentAtom.getSize());
 				}
 			}
 		} catch (Exception e) {
@@ -692,7 +690,7 @@ public class QTUtils {
 					break;
 				}
 				long position = rf.getFilePointer();					
-				if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 87) : "", 1246/183))) {
+				if (currentAtom.isType("trak")) {
 					QTAtomtrak track = parseAtomtrak(rf, atom, currentAtom, parseContext);
 					if (track.isAudio()) {
 						if (parseContext.isParseAudioTrack())
@@ -705,10 +703,10 @@ public class QTUtils {
 					else
 						atom.addTrak(track);
 				}
-				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(1, "") : "", 343/87))) {
+				else if (currentAtom.isType("udta")) {
 					atom.setUdtaAtom(parseAtomudta(rf, currentAtom, parseContext));
 				}
-				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(31, ""), 52+25))) {
+				else if (currentAtom.isType("uuid")) {
 					byte []uuid = new byte[16];
 					rf.read(uuid, 0, uuid.length);
 					byte []tmpBytes = new byte[4];
@@ -739,7 +737,7 @@ public class QTUtils {
 				}
 				bytesCounted += currentAtom.getSize();
 				if (currentAtom.getSize() <= 0) {
-					throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 20), 53 * 13) + currentAtom.getSize());
+					throw new Exception("QTUtils.parseAtommoov: bad atom size: " + currentAtom.getSize());
 				}
 			}
 		} catch (Exception e) {
@@ -760,13 +758,13 @@ public class QTUtils {
 				if (currentAtom == null) {
 					break;
 				}
-				if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 24) : "", 35 * 53))) {
+				if (currentAtom.isType("mdia")) {
 					atom.setMdiaAtom(parseAtommdia(rf, currentAtom, parseContext));
 				}
-				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 13), -32 - 63))) {
+				else if (currentAtom.isType("udta")) {
 					atom.setUdtaAtom(parseAtomudta(rf, currentAtom, parseContext));
 				}
-				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(10, ""), 7+81))) {
+				else if (currentAtom.isType("tkhd")) {
 					QTAtomtkhd tkhd = parseAtomtkhd(rf, currentAtom, parseContext);
 					atom.setTkhdAtom(tkhd);
 					int trackId = (int)tkhd.getTrackId();
@@ -775,7 +773,7 @@ public class QTUtils {
 					atom.setTrackIndex(trackIndex);
 					moovAtom.putTrack(trackId, atom);
 				}
-				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(121, ""), 29*19))) {
+				else if (currentAtom.isType("edts")) {
 					parseAtomedts(rf, currentAtom, atom, parseContext);
 				}
 				else {
@@ -783,7 +781,7 @@ public class QTUtils {
 				}
 				bytesCounted += currentAtom.getSize();
 				if (currentAtom.getSize() <= 0) {
-					throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 104) : "", -15 - 59)+currentAtom.getSize());
+					throw new Exception("QTUtils.parseAtomtrak: bad atom size: "+currentAtom.getSize());
 				}
 			}
 		} catch (Exception e) {
@@ -805,7 +803,7 @@ public class QTUtils {
 				if (currentAtom == null)
 					break;
 
-				if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 80) : "", 33*11))) {
+				if (currentAtom.isType("elst")) {
 			    	rf.read(tmpBytes, 0, 1);
 			    	int version = ((int)tmpBytes[0]) & 0xff;
 			    	rf.read(tmpBytes, 0, 3);
@@ -833,7 +831,7 @@ public class QTUtils {
 	    		
 				bytesCounted += currentAtom.getSize();
 				if (currentAtom.getSize() <= 0) {
-					throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 84), 748/177)+currentAtom.getSize());
+					throw new Exception("QTUtils.parseAtomedts: bad atom size: "+currentAtom.getSize());
 				}
 			}
 		} catch (Exception e) {
@@ -946,7 +944,7 @@ public class QTUtils {
 				if (currentAtom == null)
 					break;
 
-				if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 33), 1026 / 187))) {
+				if (currentAtom.isType("mdhd")) {
 					long filePos = rf.getFilePointer();
 			    	rf.read(tmpBytes, 0, 1);
 			    	int version = ((int)tmpBytes[0]) & 0xff;
@@ -983,18 +981,18 @@ public class QTUtils {
 		    		rf.seek(filePos);
 					skipBytesLong(rf, currentAtom.getDataSize());
 				}
-				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 90) : "", 106+20))) {
+				else if (currentAtom.isType("hdlr")) {
 					long filePos = rf.getFilePointer();
 
 					rf.seek(rf.getFilePointer() + 8); // version, flags, component type
 
 			    	rf.read(tmpBytes, 0, 4);
-			    	atom.setSubType(new String(tmpBytes, MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ?MediaReaderH264$1.getChars("", 44):"",37-47)));
+			    	atom.setSubType(new String(tmpBytes, "ISO-8859-1"));
 			    	
 		    		rf.seek(filePos);
 					skipBytesLong(rf, currentAtom.getDataSize());
 				}
-				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(88, ""), 29*25))) {
+				else if (currentAtom.isType("minf")) {
 					atom.setMinfAtom(parseAtomminf(rf, currentAtom, parseContext));
 				}
 				else {
@@ -1002,7 +1000,7 @@ public class QTUtils {
 				}
 				bytesCounted += currentAtom.getSize();
 				if (currentAtom.getSize() <= 0) {
-					throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 125), 793/148)+currentAtom.getSize());
+					throw new Exception("QTUtils.parseAtommdia: bad atom size: "+currentAtom.getSize());
 				}
 			}
 		} catch (Exception e) {
@@ -1020,26 +1018,26 @@ public class QTUtils {
 			long bytesCounted = 0;
 			while (bytesCounted < parentAtom.getDataSize()) {
 				currentAtom = readAtomHeader(rf);
-				if (currentAtom.isType(QTHintEntries$1.split(80 + 6, QTHintEntries$1.split() * 4 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 118):""))) {
-					atom.setMinfType(QTHintEntries$1.split(51 * 57, QTHintEntries$1.split() * 4 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 8):""));
+				if (currentAtom.isType("vmhd")) {
+					atom.setMinfType("vide");
 				}
-				else if (currentAtom.isType(QTHintEntries$1.split(59 * 63, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(29,"")))) {
-					atom.setMinfType(QTHintEntries$1.split(-8 - (-9), QTHintEntries$1.split() * 4 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(102,""):""));
+				else if (currentAtom.isType("smhd")) {
+					atom.setMinfType("soun");
 				}
-				else if (currentAtom.isType(QTHintEntries$1.split(770/246, QTHintEntries$1.split() * 3 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(11,""):""))) {
-					atom.setMinfType(QTHintEntries$1.split(540 / 107, QTHintEntries$1.split() * 4 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 34)));
+				else if (currentAtom.isType("hmhd")) {
+					atom.setMinfType("hint");
 				}
-				else if (currentAtom.isType(QTHintEntries$1.split(92 - (42), QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(28, ""):""))) {
-					atom.setMinfType(QTHintEntries$1.split(44 - 62, QTHintEntries$1.split() * 4 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(76, ""):""));
+				else if (currentAtom.isType("nmhd")) {
+					atom.setMinfType("text");
 				}
-				else if (currentAtom.isType(QTHintEntries$1.split(725 /123, QTHintEntries$1.split() * 5 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 28)))) {
-					atom.setMinfType(QTHintEntries$1.split(54 + 113, QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?MediaReaderH264$1.getChars("", 122):""));
+				else if (currentAtom.isType("gmhd")) {
+					atom.setMinfType("text");
 				}
 				
 				QTUtils.skipBytesLong(rf, currentAtom.getDataSize());
 				bytesCounted += currentAtom.getSize();
 				if (currentAtom.getSize() <= 0) {
-					throw new Exception(QTHintEntries$1.split(52 - (-11), QTHintEntries$1.split() * 4 % QTHintEntries$1.split() == 0 ?"":MediaReaderH264$1.getChars("", 124))+currentAtom.getSize());
+					throw new Exception("QTUtils.parseAtomminf: bad atom size: "+currentAtom.getSize());
 				}
 			}
 
@@ -1050,7 +1048,7 @@ public class QTUtils {
 				if (currentAtom == null) {
 					break;
 				}
-				if (currentAtom.isType(QTHintEntries$1.split(-54 - (-30), QTHintEntries$1.split() * 2 % QTHintEntries$1.split() != 0 ?QTHintEntries$1.split(103,""):""))) {
+				if (currentAtom.isType("stbl")) {
 					atom.setStblAtom(parseAtomstbl(rf, currentAtom, atom.getMinfType(), parseContext));
 				}
 				else {
@@ -1058,7 +1056,7 @@ public class QTUtils {
 				}
 				bytesCounted += currentAtom.getSize();
 				if (currentAtom.getSize() <= 0) {
-					throw new Exception(QTHintEntries$1.split(43 - (-20), QTHintEntries$1.split() * 5 % QTHintEntries$1.split() == 0 ?"":QTHintEntries$1.split(57,""))+currentAtom.getSize());
+					throw new Exception("QTUtils.parseAtomminf: bad atom size: "+currentAtom.getSize());
 				}
 			}
 		} catch (Exception e) {
@@ -1080,7 +1078,7 @@ public class QTUtils {
 				if (currentAtom == null) {
 					break;
 				}
-				if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(94, "") : "", 21*27))) {
+				if (currentAtom.isType("stts")) {
 					long filePointer = rf.getFilePointer();
 				    rf.seek(rf.getFilePointer() + 4); // flags
 				    rf.read(tmpBytes, 0, 4);
@@ -1091,11 +1089,11 @@ public class QTUtils {
 				    	IRandomAccessReader rindex = parseContext.getIndexFilePtr();
 				    	int indexBufferSize = parseContext.getIndexBufferSize();
 				    	if (dataLength < 0 || dataLength > parentAtom.getDataSize())
-				    		throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 22) : "", 92+95) + currentAtom + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 125) : "", 55*63)+dataLength+""+parentAtom.getDataSize());
+				    		throw new Exception("QTUtils.parseAtomstbl: " + currentAtom + " data length: "+dataLength+" stbl size: "+parentAtom.getDataSize());
 					    IFastIntBuffer timeToSample = null;
 				    	if (rindex != null && dataLength > indexBufferSize) {
 				    		timeToSample = new FastIntBuffer();
-				    		timeToSample.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 25) : "", 55*49));
+				    		timeToSample.setName(minfType+"-timeToSample");
 				    		timeToSample.setEntrySize(itemSize);
 				    		timeToSample.setDataSize(itemSize/2);
 				    		timeToSample.setBufferSize(indexBufferSize);
@@ -1107,7 +1105,7 @@ public class QTUtils {
 				    	}
 				    	else {
 				    		timeToSample = new FastIntDirect();
-				    		timeToSample.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ?QTHintEntries$1.split(117, ""):"",-59 - 28));
+				    		timeToSample.setName(minfType+"-timeToSample");
 				    		timeToSample.setEntrySize(itemSize);
 							timeToSample.setDataSize(itemSize/2);
 							byte[] data = new byte[dataLength];
@@ -1120,7 +1118,7 @@ public class QTUtils {
 				    rf.seek(filePointer);
 		    		skipBytesLong(rf, currentAtom.getDataSize());
 				}
-				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(26, "") : "", -8+17))) {
+				else if (currentAtom.isType("stss")) {
 					long filePointer = rf.getFilePointer();
 				    rf.seek(rf.getFilePointer() + 4); // flags
 				    rf.read(tmpBytes, 0, 4);
@@ -1134,11 +1132,11 @@ public class QTUtils {
 				    	IRandomAccessReader rindex = parseContext.getIndexFilePtr();
 				    	int indexBufferSize = parseContext.getIndexBufferSize();
 				    	if (dataLength < 0 || dataLength > parentAtom.getDataSize())
-				    		throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(66, ""), 21-42) + currentAtom + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(29, ""), 81+77)+dataLength+""+parentAtom.getDataSize());
+				    		throw new Exception("QTUtils.parseAtomstbl: " + currentAtom + " data length: "+dataLength+" stbl size: "+parentAtom.getDataSize());
 					    IFastLongBuffer syncSamples = null;
 				    	if (rindex != null && dataLength > indexBufferSize) {
 				    		syncSamples = new FastLongBuffer();
-				    		syncSamples.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(88, ""), 1271/182));
+				    		syncSamples.setName(minfType+"-syncSamples");
 				    		syncSamples.setEntrySize(itemSize);
 				    		syncSamples.setDataSize(itemSize);
 				    		syncSamples.setBufferSize(indexBufferSize);
@@ -1151,7 +1149,7 @@ public class QTUtils {
 				    	}
 				    	else {
 				    		syncSamples = new FastLongDirect();
-				    		syncSamples.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 15) : "", 1252/221));
+				    		syncSamples.setName(minfType+"-syncSamples");
 				    		syncSamples.setEntrySize(itemSize);
 				    		syncSamples.setDataSize(itemSize);
 				    		byte[] data = new byte[dataLength];
@@ -1165,7 +1163,7 @@ public class QTUtils {
 				    rf.seek(filePointer);
 		    		skipBytesLong(rf, currentAtom.getDataSize());
 				}
-				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 126), 38+69))) {
+				else if (currentAtom.isType("stsc")) {
 					long filePointer = rf.getFilePointer();
 				    rf.seek(rf.getFilePointer() + 4); // flags
 				    rf.read(tmpBytes, 0, 4);
@@ -1176,11 +1174,11 @@ public class QTUtils {
 				    	IRandomAccessReader rindex = parseContext.getIndexFilePtr();
 				    	int indexBufferSize = parseContext.getIndexBufferSize();
 				    	if (dataLength < 0 || dataLength > parentAtom.getDataSize())
-				    		throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(57, ""), 270/51) + currentAtom + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 71) : "", 675/205)+dataLength+""+parentAtom.getDataSize());
+				    		throw new Exception("QTUtils.parseAtomstbl: " + currentAtom + " data length: "+dataLength+" stbl size: "+parentAtom.getDataSize());
 					    IFastIntBuffer sampleToChunk = null;
 				    	if (rindex != null && dataLength > indexBufferSize) {
 				    		sampleToChunk = new FastIntBuffer();
-				    		sampleToChunk.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 105) : "", 98+47));
+				    		sampleToChunk.setName(minfType+"-sampleToChunk");
 				    		sampleToChunk.setEntrySize(itemSize);
 				    		sampleToChunk.setDataSize(itemSize/3);
 				    		sampleToChunk.setBufferSize(indexBufferSize);
@@ -1192,7 +1190,7 @@ public class QTUtils {
 		    	    	}
 		    	    	else {
 		    	    		sampleToChunk = new FastIntDirect();
-				    		sampleToChunk.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 58) : "", 66+125));
+				    		sampleToChunk.setName(minfType+"-sampleToChunk");
 				    		sampleToChunk.setEntrySize(itemSize);
 							sampleToChunk.setDataSize(itemSize/3);
 							byte[] data = new byte[dataLength];
@@ -1205,7 +1203,7 @@ public class QTUtils {
 		    		rf.seek(filePointer);
 		    		skipBytesLong(rf, currentAtom.getDataSize());
 				}
-				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 103), 336/86))) {
+				else if (currentAtom.isType("stsz")) {
 					long filePointer = rf.getFilePointer();
 				    rf.seek(rf.getFilePointer() + 4); // flags
 				    rf.read(tmpBytes, 0, 4);
@@ -1220,7 +1218,7 @@ public class QTUtils {
 					    int itemSize = 4;
 					    int dataLength = itemSize * sampleCount;
 				    	if (dataLength < 0 || dataLength > parentAtom.getDataSize())
-				    		throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(40, ""), 33*63) + currentAtom + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 87) : "", 57+51)+dataLength+""+parentAtom.getDataSize());
+				    		throw new Exception("QTUtils.parseAtomstbl: " + currentAtom + " data length: "+dataLength+" stbl size: "+parentAtom.getDataSize());
 				    	
 					    if (sampleCount > 0) {
 					    	IRandomAccessReader rindex = parseContext.getIndexFilePtr();
@@ -1228,7 +1226,7 @@ public class QTUtils {
 						    IFastIntBuffer sampleSizes = null;
 					    	if (rindex != null && dataLength > indexBufferSize) {
 					    		sampleSizes = new FastIntBuffer();
-					    		sampleSizes.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(13,""), 712/230));
+					    		sampleSizes.setName(minfType+"-sampleSizes");
 					    		sampleSizes.setEntrySize(itemSize);
 					    		sampleSizes.setDataSize(itemSize);
 					    		sampleSizes.setBufferSize(indexBufferSize);
@@ -1240,7 +1238,7 @@ public class QTUtils {
 			    	    	}
 			    	    	else {
 			    	    		sampleSizes = new FastIntDirect();
-					    		sampleSizes.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(22, ""), -44 - -64));
+					    		sampleSizes.setName(minfType+"-sampleSizes");
 					    		sampleSizes.setEntrySize(itemSize);
 					    		sampleSizes.setDataSize(itemSize);
 								byte[] data = new byte[dataLength];
@@ -1255,24 +1253,24 @@ public class QTUtils {
 				    rf.seek(filePointer);
 		    		skipBytesLong(rf, currentAtom.getDataSize());
 				}
-				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 123) : "", 713/124)) || currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(33, ""), 61*59))) {
+				else if (currentAtom.isType("stco") || currentAtom.isType("co64")) {
 					long filePointer = rf.getFilePointer();
 				    rf.seek(rf.getFilePointer() + 4); // flags
 				    rf.read(tmpBytes, 0, 4);
 				    int entryCount = BufferUtils.byteArrayToInt(tmpBytes);
 				    int chunkFileOffsetEntrySize = 4;
-				    if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(80, "") : "", 271/57)))
+				    if (currentAtom.isType("co64"))
 				    	chunkFileOffsetEntrySize = 8;
 					if (entryCount > 0) {
 					    int dataLength = chunkFileOffsetEntrySize * entryCount;
 				    	IRandomAccessReader rindex = parseContext.getIndexFilePtr();
 				    	int indexBufferSize = parseContext.getIndexBufferSize();
 				    	if (dataLength < 0 || dataLength > parentAtom.getDataSize())
-				    		throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 41), 115-12) + currentAtom + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 107), 17*43)+dataLength+""+parentAtom.getDataSize());
+				    		throw new Exception("QTUtils.parseAtomstbl: " + currentAtom + " data length: "+dataLength+" stbl size: "+parentAtom.getDataSize());
 						IFastLongBuffer chunkOffsets = null;
 				    	if (rindex != null && dataLength > indexBufferSize) {
 				    		chunkOffsets = new FastLongBuffer();
-				    		chunkOffsets.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 56) : "", 45*27));
+				    		chunkOffsets.setName(minfType+"-chunkOffsets");
 				    		chunkOffsets.setEntrySize(chunkFileOffsetEntrySize);
 				    		chunkOffsets.setDataSize(chunkFileOffsetEntrySize);
 				    		chunkOffsets.setBufferSize(indexBufferSize);
@@ -1284,7 +1282,7 @@ public class QTUtils {
 		    	    	}
 		    	    	else {
 		    	    		chunkOffsets = new FastLongDirect();
-				    		chunkOffsets.setName(minfType+MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(45, "") : "", -14-(-60)));
+				    		chunkOffsets.setName(minfType+"-chunkOffsets");
 				    		chunkOffsets.setEntrySize(chunkFileOffsetEntrySize);
 				    		chunkOffsets.setDataSize(chunkFileOffsetEntrySize);
 							byte[] data = new byte[dataLength];
@@ -1297,12 +1295,13 @@ public class QTUtils {
 					rf.seek(filePointer);
 		    		skipBytesLong(rf, currentAtom.getDataSize());
 				}
-				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(109, "") : "", 5 * 55))) {
+				else if (currentAtom.isType("ctts")) {
 					long filePointer = rf.getFilePointer();
 				    int dataLength = (int)currentAtom.getDataSize() - 8;
 			    	if (dataLength < 0 || dataLength > parentAtom.getDataSize())
-			    		throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 19) : "", 11+45) + currentAtom + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(24, "") : "", 278/80)+dataLength+""+parentAtom.getDataSize());
+			    		throw new Exception("QTUtils.parseAtomstbl: " + currentAtom + " data length: "+dataLength+" stbl size: "+parentAtom.getDataSize());
 				    byte[]data = new byte[dataLength];
+				    rf.seek(filePointer + 8); // version, flags and entry count
 				    rf.read(data, 0, data.length);
 				    IFastIntBuffer cttsValues = new FastIntDirect();
 				    cttsValues.setData(data);
@@ -1313,7 +1312,7 @@ public class QTUtils {
 		    		skipBytesLong(rf, currentAtom.getDataSize());
 			    	parseContext.incIndexRefCount();
 				}
-				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 116) : "", 116 - 76))) {
+				else if (currentAtom.isType("stsd")) {
 					long filePointer = rf.getFilePointer();
 				    rf.seek(rf.getFilePointer() + 4); // flags
 				    rf.read(tmpBytes, 0, 4);
@@ -1333,11 +1332,11 @@ public class QTUtils {
 				    	
                     	rf.read(tmpBytes, 0, 4);
                     	int1 += 4;
-                    	recType = new String(tmpBytes, MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(126, ""), 72 - 25));
+                    	recType = new String(tmpBytes, "ISO-8859-1");
                     	atom.addDataType(recType);
                     	recFilePointer = rf.getFilePointer();
                     	
-						if (recType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(96, "") : "", 57*5))) {
+						if (recType.equals("tx3g")) {
 							QTTX3GData tx3gData = new QTTX3GData();
 							rf.read(tmpBytes, 0, 4);
 							int1 += 4;
@@ -1404,7 +1403,7 @@ public class QTUtils {
 								int fontTableSize = BufferUtils.byteArrayToInt(tmpBytes);
 								rf.read(tmpBytes, 0, 4);
 								int1 += 4;
-								new String(tmpBytes, MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 28), 516/101));
+								new String(tmpBytes, "ISO-8859-1");
 								rf.read(tmpBytes, 0, 2);
 								int1 += 2;
 								int entries2 = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
@@ -1421,18 +1420,18 @@ public class QTUtils {
 										int fontNameSize = BufferUtils.byteArrayToInt(tmpBytes, 0, 1);
 										byte[] fontNameBytes = new byte[fontNameSize];
 										rf.read(fontNameBytes, 0, fontNameSize);
-										font.fontName = new String(fontNameBytes, MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 90) : "", -9 - (-22)));
+										font.fontName = new String(fontNameBytes, "UTF-8");
 										
 										tx3gData.fonts.put(new Integer(font.fontId), font);
 									} catch (Exception e) {
-										WMSLoggerFactory.getLogger(QTUtils.class).error(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(21, ""), 990/180)+parseContext.getClientId() + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 79) : "", -63 - -38), e);
+										WMSLoggerFactory.getLogger(QTUtils.class).error("QTUtils.parseAtomstbl["+parseContext.getClientId() + "]: tx3g font: ", e);
 									}
 								}
 							}
 							atom.setTX3GData(tx3gData);
 				    	}
 
-				    	if (minfType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 97) : "", 370/57))) {
+				    	if (minfType.equals("vide")) {
 	    					rf.seek(rf.getFilePointer() + 24);
 	    					int1 += 24;
 	    					
@@ -1481,18 +1480,18 @@ public class QTUtils {
 		                    	
 		                    	rf.read(tmpBytes, 0, 4);
 		                    	int1 += 4;
-		                    	String chunkType = new String(tmpBytes, MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 31) : "", 85+42));
+		                    	String chunkType = new String(tmpBytes, "ISO-8859-1");
 		                    	
 		                    	long chunkFilePointer = rf.getFilePointer();
 		                    	chunkCount++;
 		                    	if (chunkCount == 100)
-		                    		WMSLoggerFactory.getLogger(QTUtils.class).warn(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(89, "") : "", -24-(-46)) + rf.getPath() + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 61), -66 - (-50)) + chunkType + "" + chunkCount + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(4, "") : "", 362/84) + minfType);
+		                    		WMSLoggerFactory.getLogger(QTUtils.class).warn("QTUtils.parseAtomstbl: " + rf.getPath() + ": many entries in sample description: " + chunkType + " count: " + chunkCount + " minfType: " + minfType);
 		                    	
 		                    	
-				            	if (chunkType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(69, "") : "", 23 * 31))) {
+				            	if (chunkType.equals("avcC")) {
 				    				long chunkStartPos = rf.getFilePointer();
 				            		if (chunkLen < 0 || chunkLen > parentAtom.getDataSize())
-			                    		throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 82) : "", 27*61) + chunkType + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 2) : "", 39*47)+chunkLen+""+parentAtom.getDataSize());
+			                    		throw new Exception("QTUtils.parseAtomstbl: bad " + chunkType + " size: "+chunkLen+" stbl size: "+parentAtom.getDataSize());
 				            		byte[] avccBytes = new byte[chunkLen-8];
 				    				rf.read(avccBytes, 0, chunkLen-8);
 				    				
@@ -1527,9 +1526,9 @@ public class QTUtils {
 				    				}
 				    				catch(Exception e){}
 				    			}
-				    			else if (chunkType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(80, ""), 70-18))) {
+				    			else if (chunkType.equals("hvcC")) {
 				            		if (chunkLen < 0 || chunkLen > parentAtom.getDataSize())
-			                    		throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(14, "") : "", 1203/242) + chunkType + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 123), -2-(-48))+chunkLen+""+parentAtom.getDataSize());
+			                    		throw new Exception("QTUtils.parseAtomstbl: bad " + chunkType + " size: "+chunkLen+" stbl size: "+parentAtom.getDataSize());
 				            		byte[] hevcBytes = new byte[chunkLen-8];
 				    				rf.read(hevcBytes, 0, chunkLen-8);
 
@@ -1557,7 +1556,7 @@ public class QTUtils {
 				    				}
 				    				catch(Exception e){}
 				    			}
-				    			else if (chunkType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(24, "") : "", 1013/148))) {
+				    			else if (chunkType.equals("sinf")) {
 	    							QTAtom atomsinf = new QTAtom(chunkType, rf.getFilePointer()-8, chunkLen, 8);
 			    					atom.setSinfAtom(parseAtomsinf(rf, atomsinf, minfType, parseContext));
 			    					parseContext.incIndexRefCount();
@@ -1565,12 +1564,12 @@ public class QTUtils {
 								rf.seek(chunkFilePointer + chunkLen - 8);
 								int1 += chunkLen - 8;
 								if (chunkLen - 8 <= 0) {
-				                    WMSLoggerFactory.getLogger(QTUtils.class).warn(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(71, ""), 149/38) + rf.getPath() + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(99, "") : "", 1280/251) + minfType + "" + chunkType);
+				                    WMSLoggerFactory.getLogger(QTUtils.class).warn("QTUtils.parseAtomstbl: " + rf.getPath() + ": bad entry size in sample description: " + minfType + ":" + chunkType);
 				                    break;
 								}
 							}
 				    	}
-				    	else if (minfType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(16,"") : "", 1339/247))) {
+				    	else if (minfType.equals("soun")) {
         					rf.seek(rf.getFilePointer() + 8); // reserved
         					int1 += 8;
 
@@ -1620,6 +1619,7 @@ public class QTUtils {
         						int1 += longBytes.length;
 
         						Double d = Double.longBitsToDouble(BufferUtils.byteArrayToLong(longBytes, 0, 8));
+        						sampleRate = d.intValue();
         						
         						rf.read(tmpBytes, 0, 4);
         						skipped += 4;
@@ -1641,34 +1641,34 @@ public class QTUtils {
 		                    	
 		                    	rf.read(tmpBytes, 0, 4);
 		                    	int1 += 4;
-		                    	String chunkType = new String(tmpBytes, MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(40, "") : "", 1500 / 227));
+		                    	String chunkType = new String(tmpBytes, "ISO-8859-1");
 
 		                    	long chunkFilePointer = rf.getFilePointer();
 		                    	chunkCount++;
 		                    	if (chunkCount == 100)
-		                    		WMSLoggerFactory.getLogger(QTUtils.class).warn(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(113, ""), 3*47) + rf.getPath() + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(95, ""), 49 * 59) + chunkType + "" + chunkCount + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 48), -6-(-17)) + minfType);
+		                    		WMSLoggerFactory.getLogger(QTUtils.class).warn("QTUtils.parseAtomstbl: " + rf.getPath() + ": many entries in sample description: " + chunkType + " count: " + chunkCount + " minfType: " + minfType);
 		                    	
 		                    	
-		                    	if (chunkType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(98, ""), 9 * 15))) {
+		                    	if (chunkType.equals("esds")) {
 		            				esdsData = MP4Utils.decodeESDS(rf);
 		                    		parseContext.incIndexRefCount();
 		                    	}
-		                    	else if (chunkType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(20, "") : "", 28+16))) {
+		                    	else if (chunkType.equals("dOps")) {
 		                    		dopsData = MP4Utils.decodeDOPS(rf);
 		                    	}
-		                    	else if (chunkType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 85), 17+19))) {
+		                    	else if (chunkType.equals("dac3")) {
 	    				        	parseContext.incIndexRefCount();
 			        				byte[] dac3Bytes = new byte[chunkLen-8];
 			        				rf.read(dac3Bytes, 0, chunkLen-8);
 			        				atom.setDAC3Data(dac3Bytes);
 		                    	}
-		                    	else if (chunkType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 110), -55 - 53))) {
+		                    	else if (chunkType.equals("dec3")) {
 	    				        	parseContext.incIndexRefCount();
 			        				byte[] dec3Bytes = new byte[chunkLen-8];
 			        				rf.read(dec3Bytes, 0, chunkLen-8);
 			        				atom.setDEC3Data(dec3Bytes);
 		                    	}
-		                    	else if (chunkType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(69, ""), 42-19))) {
+		                    	else if (chunkType.equals("wave")) {
 	    				        	parseContext.incIndexRefCount();
 		                    		int ii = 0;
 		                    		while (chunkLen - ii >= 8 ) {
@@ -1678,21 +1678,21 @@ public class QTUtils {
 				                    	
 				                    	rf.read(tmpBytes, 0, 4);
 				                    	ii += 4;
-				                    	String t2 = new String(tmpBytes, MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(43, ""), 11*23));
+				                    	String t2 = new String(tmpBytes, "ISO-8859-1");
 				                    	long p2 = rf.getFilePointer();
 				                    	
-				                    	if (t2.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 76), -16 - 16))) {
+				                    	if (t2.equals("esds")) {
 			        						esdsData = MP4Utils.decodeESDS(rf);
 				                    	}
-				                    	else if (t2.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ?MediaReaderH264$1.getChars("", 77) : "", 990/228))) {
+				                    	else if (t2.equals("dOps")) {
 		                        			dopsData = MP4Utils.decodeDOPS(rf);
 				                    	}
-				                    	else if (t2.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 45), 578/168))) {
+				                    	else if (t2.equals("dac3")) {
 			                        		byte[] dac3Bytes = new byte[l2-8];
 				    						rf.read(dac3Bytes, 0, l2-8);
 				    						atom.setDAC3Data(dac3Bytes);
 				                    	}
-				                    	else if (t2.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 28) : "", 47*31))) {
+				                    	else if (t2.equals("dec3")) {
 			                        		byte[] dec3Bytes = new byte[l2-8];
 				    						rf.read(dec3Bytes, 0, l2-8);
 				    						atom.setDEC3Data(dec3Bytes);
@@ -1705,7 +1705,7 @@ public class QTUtils {
 				                    		break;
 		                    		}
 		                    	}
-		                    	else if (chunkType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 52), 45*15))) {
+		                    	else if (chunkType.equals("sinf")) {
 		    						parseContext.incIndexRefCount();
 									QTAtom atomsinf = new QTAtom(chunkType, rf.getFilePointer()-8, chunkLen, 8);
 		        					atom.setSinfAtom(parseAtomsinf(rf, atomsinf, minfType, parseContext));
@@ -1714,28 +1714,28 @@ public class QTUtils {
 		                    	rf.seek(chunkFilePointer + chunkLen - 8);
 		                    	int1 += chunkLen - 8;
 		                    	if (chunkLen - 8 <= 0) {
-			                    	WMSLoggerFactory.getLogger(QTUtils.class).warn(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 64), 25 * 59) + rf.getPath() + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 49) : "", 47 * 23) + minfType + "" + chunkType);
+			                    	WMSLoggerFactory.getLogger(QTUtils.class).warn("QTUtils.parseAtomstbl: " + rf.getPath() + ": bad entry size in sample description: " + minfType + ":" + chunkType);
 			                    	break;
 		                    	}
         					}
 				    	}
 						
-				    	if (minfType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 37) : "", 6+33)) && avccData != null) {
+				    	if (minfType.equals("vide") && avccData != null) {
 				    		atom.addAVCCData(avccData);
 				    	}
-				    	if (minfType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(86, ""), 656/106)) && hvccData != null) {
+				    	if (minfType.equals("vide") && hvccData != null) {
 				    		atom.addHVCCData(hvccData);
 				    	}
-				    	if (minfType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 24) : "", 27*15)) && esdsData != null) {
+				    	if (minfType.equals("soun") && esdsData != null) {
 				    		atom.addESDSData(esdsData);
 				    	}
-				    	if (minfType.equals(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 62) : "", 25*23)) && dopsData != null) {
+				    	if (minfType.equals("soun") && dopsData != null) {
 				    		atom.addDOPSData(dopsData);
 						}
 
 						rf.seek(recFilePointer + len - 8);
 						if (len - 8 <= 0) {
-		                    WMSLoggerFactory.getLogger(QTUtils.class).warn(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() == 0 ? "" : MediaReaderH264$1.getChars("", 87), 688/194) + rf.getPath() + MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 4 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 4) : "", 120-27));
+		                    WMSLoggerFactory.getLogger(QTUtils.class).warn("QTUtils.parseAtomstbl: " + rf.getPath() + ": bad sample description size");
 		                    break;
 						}
 				    }
@@ -1747,7 +1747,7 @@ public class QTUtils {
 				}
 				bytesCounted += currentAtom.getSize();
 				if (currentAtom.getSize() <= 0) {
-					throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(11, "") : "", 43 * 29) + currentAtom.getSize());
+					throw new Exception("QTUtils.parseAtomstbl: bad atom size: " + currentAtom.getSize());
 				}
 			}
 		} catch (Exception e) {
@@ -1774,10 +1774,10 @@ public class QTUtils {
 
 				long currentAtomSize = currentAtom.getSize();
 				if (currentAtomSize <= 0) {
-					throw new Exception(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 97) : "", -8-(-4))+currentAtomSize);
+					throw new Exception("QTUtils.parseAtomsinf: bad atom size: "+currentAtomSize);
 				}
 
-				if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() == 0 ? "" : QTHintEntries$1.split(26, ""), 871/244))) {
+				if (currentAtom.isType("frma")) {
 					if (currentAtom.getDataSize() <= 4) {
 						rf.read(tmpBytes, 0, (int)currentAtom.getDataSize());
 						String dataType = null;
@@ -1792,15 +1792,15 @@ public class QTUtils {
 						}
 					}
 				}
-				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 3 % MediaReaderH264$1.getChars() != 0 ? QTHintEntries$1.split(30, "") : "", -15-(-4)))) {
+				else if (currentAtom.isType("schm")) {
 
 				}
-				else if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 5 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 57) : "", 543 / 111))) {
+				else if (currentAtom.isType("schi")) {
 					currentAtom = readAtomHeader(rf);
 					if (currentAtom == null)
 						break;
 					
-					if (currentAtom.isType(MediaReaderH264$1.getChars(MediaReaderH264$1.getChars() * 2 % MediaReaderH264$1.getChars() != 0 ? MediaReaderH264$1.getChars("", 122) : "", 90+85))) {
+					if (currentAtom.isType("uuid")) {
 						byte []uuid = new byte[16];
 				    	rf.read(uuid, 0, 16);
 

@@ -1,0 +1,9 @@
+package com.lanteza.util;
+
+import java.io.IOException;
+
+public class FastIntDirect extends FastDirect implements IFastIntBuffer {
+	public int get(int index) throws IOException {
+		return (int)value(index);
+	}
+}

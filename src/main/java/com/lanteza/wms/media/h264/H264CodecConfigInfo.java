@@ -1,0 +1,7 @@
+package com.lanteza.wms.media.h264;
+
+public class H264CodecConfigInfo {
+	public double frameRate = 0;
+	public int displayWidth = 0;
+	public int displayHeight = 0;
+}

@@ -1,0 +1,15 @@
+package com.lanteza.wms.mediareader.h264.atom;
+
+// One track's fragment in one moof: its tfhd defaults and where its samples stand among the track's
+public class QTFragmentMfhdData {
+	public int trakId = 0;
+	public int startSampleOffset = 0;
+	public int trunSampleOffset = 0;
+	public long base_data_offset = 0;
+	public int sample_description_index = 0;
+	public int default_sample_duration = 0;
+	public int default_sample_size = 0;
+	public int default_sample_flags = 0;
+	// the data offset is unknown: the mdat gives it
+	public boolean doFileoffset = false;
+}
