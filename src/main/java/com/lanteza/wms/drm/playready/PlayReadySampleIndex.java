@@ -1,41 +1,14 @@
 package com.lanteza.wms.drm.playready;
 
 // A fragment's sample encryption box: its encryption and where its per-sample IV entries lie in the file
-public class PlayReadySampleIndex {
+public class PlayReadySampleIndex extends PlayReadyKeyInfo {
 	private int flags = 0;
-	private int algorithmID = 0;
-	private int ivSize = 0;
-	private byte[] keyID = null;
 	private boolean localKeyId = false;
 	private long filePos = 0;
 	private int size = 0;
 
 	public void setFlags(int flags) {
 		this.flags = flags;
-	}
-
-	public int getAlgorithmID() {
-		return algorithmID;
-	}
-
-	public void setAlgorithmID(int algorithmID) {
-		this.algorithmID = algorithmID;
-	}
-
-	public int getIvSize() {
-		return ivSize;
-	}
-
-	public void setIvSize(int ivSize) {
-		this.ivSize = ivSize;
-	}
-
-	public byte[] getKeyID() {
-		return keyID;
-	}
-
-	public void setKeyID(byte[] keyID) {
-		this.keyID = keyID;
 	}
 
 	public boolean isLocalKeyId() {

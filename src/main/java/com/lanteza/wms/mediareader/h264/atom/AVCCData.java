@@ -1,35 +1,8 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
 // An H.264 decoder configuration record (avcC)
-public class AVCCData {
-	private byte[] codecSpecificBytes = null;
-	private int profile = 0;
-	private int level = 0;
+public class AVCCData extends CodecConfigData {
 	private int avcProfileCompat = 0;
-
-	public byte[] getCodecSpecificBytes() {
-		return codecSpecificBytes;
-	}
-
-	public void setCodecSpecificBytes(byte[] codecSpecificBytes) {
-		this.codecSpecificBytes = codecSpecificBytes;
-	}
-
-	public int getProfile() {
-		return profile;
-	}
-
-	public void setProfile(int profile) {
-		this.profile = profile;
-	}
-
-	public int getLevel() {
-		return level;
-	}
-
-	public void setLevel(int level) {
-		this.level = level;
-	}
 
 	public void setAvcProfileCompat(int avcProfileCompat) {
 		this.avcProfileCompat = avcProfileCompat;

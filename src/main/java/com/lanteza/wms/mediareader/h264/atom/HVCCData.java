@@ -1,32 +1,5 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
 // An H.265 decoder configuration record (hvcC)
-public class HVCCData {
-	private byte[] codecSpecificBytes = null;
-	private int profile = 0;
-	private int level = 0;
-
-	public byte[] getCodecSpecificBytes() {
-		return codecSpecificBytes;
-	}
-
-	public void setCodecSpecificBytes(byte[] codecSpecificBytes) {
-		this.codecSpecificBytes = codecSpecificBytes;
-	}
-
-	public int getProfile() {
-		return profile;
-	}
-
-	public void setProfile(int profile) {
-		this.profile = profile;
-	}
-
-	public int getLevel() {
-		return level;
-	}
-
-	public void setLevel(int level) {
-		this.level = level;
-	}
+public class HVCCData extends CodecConfigData {
 }
