@@ -24,6 +24,9 @@ public class FastLongBuffer extends FastBuffer implements IFastLongBuffer {
 		int window = Arrays.binarySearch(windowFirstValues, value);
 		if (window < 0)
 			window = -window - 2;
+		// several windows may begin with the value: the last of them holds the last match
+		while (window + 1 < windowFirstValues.length && windowFirstValues[window + 1] <= value)
+			window++;
 		if (window < 0)
 			return -1;
 		int perWindow = getValuesPerWindow();

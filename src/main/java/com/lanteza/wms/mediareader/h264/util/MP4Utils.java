@@ -5,6 +5,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.mediareader.h264.atom.DOPSData;
 import com.lanteza.wms.mediareader.h264.atom.ESDSData;
 
+import java.io.EOFException;
 import java.io.IOException;
 
 public class MP4Utils {
@@ -36,7 +37,7 @@ public class MP4Utils {
 			size = readDescriptorSize(rf);
 			if (tag == 5) {
 				esds.decoderSpecificInfo = new byte[size];
-				rf.read(esds.decoderSpecificInfo, 0, size);
+				readFully(rf, esds.decoderSpecificInfo);
 			}
 		}
 		return esds;
@@ -55,15 +56,21 @@ public class MP4Utils {
 			dops.streamCount = (int)readValue(rf, 1);
 			dops.coupledCount = (int)readValue(rf, 1);
 			dops.channelMapping = new byte[dops.outputChannelCount];
-			rf.read(dops.channelMapping, 0, dops.channelMapping.length);
+			readFully(rf, dops.channelMapping);
 		}
 		return dops;
 	}
 
 	private static long readValue(IRandomAccessReader rf, int len) throws IOException {
 		byte[] bytes = new byte[len];
-		rf.read(bytes, 0, len);
+		readFully(rf, bytes);
 		return BufferUtils.byteArrayToLong(bytes, 0, len);
+	}
+
+	// a short read is the end of the file, not zeros
+	private static void readFully(IRandomAccessReader rf, byte[] bytes) throws IOException {
+		if (rf.read(bytes, 0, bytes.length) < bytes.length)
+			throw new EOFException("MP4Utils: end of file in " + rf.getPath());
 	}
 
 	// an expandable size: 7 bits a byte while the top bit is set

@@ -223,7 +223,7 @@ public class QTUtils {
 				   		i += 4;
 				   		String sType = new String(tmpBytes, "ISO-8859-1");
 	
-				   		if (sSize < 0 || sSize > parentAtom.getDataSize())
+				   		if (sSize < 8 || sSize > parentAtom.getDataSize())
 				   			throw new Exception("QTUtils.parseAtomudta: bad hnti entry size: "+sSize+" udta size: "+parentAtom.getDataSize());
 				   		skipBytesLong(rf, sSize-8);
 				   		i += sSize-8;
@@ -242,7 +242,7 @@ public class QTUtils {
 				   		i += 4;
 				   		String sType = new String(tmpBytes, "ISO-8859-1");
 	
-				   		if (sSize < 0 || sSize > parentAtom.getDataSize())
+				   		if (sSize < (sType.equals("payt") ? 13 : 8) || sSize > parentAtom.getDataSize())
 				   			throw new Exception("QTUtils.parseAtomudta: bad hinf entry: "+sType+" size: "+sSize+" udta size: "+parentAtom.getDataSize());
 
 				   		if (sType.equals("payt")) {
@@ -797,7 +797,7 @@ public class QTUtils {
 			atom = new QTAtomedts(parentAtom);
 			QTAtom currentAtom = null;
 			long bytesCounted = 0;
-	    	byte []tmpBytes = new byte[4];
+	    	byte []tmpBytes = new byte[8];
 			while (bytesCounted < parentAtom.getDataSize()) {
 				currentAtom = readAtomHeader(rf);
 				if (currentAtom == null)
@@ -806,6 +806,7 @@ public class QTUtils {
 				if (currentAtom.isType("elst")) {
 			    	rf.read(tmpBytes, 0, 1);
 			    	int version = ((int)tmpBytes[0]) & 0xff;
+			    	int fieldSize = version == 1 ? 8 : 4;
 			    	rf.read(tmpBytes, 0, 3);
 			    	int flags = BufferUtils.byteArrayToInt(tmpBytes, 0, 3);
 
@@ -814,11 +815,11 @@ public class QTUtils {
 	
 			    	for(int i = 0; i < entryCount; i++) {
 				    	QTEditListEntry editListEntry = new QTEditListEntry();
-				    	rf.read(tmpBytes, 0, 4);
-				    	editListEntry.trackDuration = BufferUtils.byteArrayToLong(tmpBytes, 0, 4);
+				    	rf.read(tmpBytes, 0, fieldSize);
+				    	editListEntry.trackDuration = BufferUtils.byteArrayToLong(tmpBytes, 0, fieldSize);
 
-				    	rf.read(tmpBytes, 0, 4);
-				    	editListEntry.mediaTime = BufferUtils.byteArrayToInt(tmpBytes, 0, 4);
+				    	rf.read(tmpBytes, 0, fieldSize);
+				    	editListEntry.mediaTime = version == 1 ? BufferUtils.byteArrayToLong(tmpBytes, 0, 8) : BufferUtils.byteArrayToInt(tmpBytes, 0, 4);
 
 				    	rf.read(tmpBytes, 0, 4);
 				    	editListEntry.mediaRate = ((double)BufferUtils.byteArrayToInt(tmpBytes, 0, 4))/65536.0;
@@ -1490,7 +1491,7 @@ public class QTUtils {
 		                    	
 				            	if (chunkType.equals("avcC")) {
 				    				long chunkStartPos = rf.getFilePointer();
-				            		if (chunkLen < 0 || chunkLen > parentAtom.getDataSize())
+				            		if (chunkLen < 8 || chunkLen > parentAtom.getDataSize())
 			                    		throw new Exception("QTUtils.parseAtomstbl: bad " + chunkType + " size: "+chunkLen+" stbl size: "+parentAtom.getDataSize());
 				            		byte[] avccBytes = new byte[chunkLen-8];
 				    				rf.read(avccBytes, 0, chunkLen-8);
@@ -1527,7 +1528,7 @@ public class QTUtils {
 				    				catch(Exception e){}
 				    			}
 				    			else if (chunkType.equals("hvcC")) {
-				            		if (chunkLen < 0 || chunkLen > parentAtom.getDataSize())
+				            		if (chunkLen < 8 || chunkLen > parentAtom.getDataSize())
 			                    		throw new Exception("QTUtils.parseAtomstbl: bad " + chunkType + " size: "+chunkLen+" stbl size: "+parentAtom.getDataSize());
 				            		byte[] hevcBytes = new byte[chunkLen-8];
 				    				rf.read(hevcBytes, 0, chunkLen-8);
@@ -1656,13 +1657,13 @@ public class QTUtils {
 		                    	else if (chunkType.equals("dOps")) {
 		                    		dopsData = MP4Utils.decodeDOPS(rf);
 		                    	}
-		                    	else if (chunkType.equals("dac3")) {
+		                    	else if (chunkType.equals("dac3") && chunkLen >= 8) {
 	    				        	parseContext.incIndexRefCount();
 			        				byte[] dac3Bytes = new byte[chunkLen-8];
 			        				rf.read(dac3Bytes, 0, chunkLen-8);
 			        				atom.setDAC3Data(dac3Bytes);
 		                    	}
-		                    	else if (chunkType.equals("dec3")) {
+		                    	else if (chunkType.equals("dec3") && chunkLen >= 8) {
 	    				        	parseContext.incIndexRefCount();
 			        				byte[] dec3Bytes = new byte[chunkLen-8];
 			        				rf.read(dec3Bytes, 0, chunkLen-8);
@@ -1687,12 +1688,12 @@ public class QTUtils {
 				                    	else if (t2.equals("dOps")) {
 		                        			dopsData = MP4Utils.decodeDOPS(rf);
 				                    	}
-				                    	else if (t2.equals("dac3")) {
+				                    	else if (t2.equals("dac3") && l2 >= 8) {
 			                        		byte[] dac3Bytes = new byte[l2-8];
 				    						rf.read(dac3Bytes, 0, l2-8);
 				    						atom.setDAC3Data(dac3Bytes);
 				                    	}
-				                    	else if (t2.equals("dec3")) {
+				                    	else if (t2.equals("dec3") && l2 >= 8) {
 			                        		byte[] dec3Bytes = new byte[l2-8];
 				    						rf.read(dec3Bytes, 0, l2-8);
 				    						atom.setDEC3Data(dec3Bytes);
