@@ -447,10 +447,10 @@ public class QTUtils {
 	    	int dataOffset = 0;
 	    	int firstSampleFlags = 0;
 	    	long base_data_offset = 0;
-	    	int default_sample_duration = 0;
-	    	int default_sample_size = 0;
-	    	int d_sample_flags = 0;
+	    	int sample_duration = 0;
+	    	int sample_size = 0;
 	    	int sample_flags = 0;
+	    	int sample_depends_on = 0;
 	    	boolean isVideo = true;	    	
 
 	    	QTFragmentMfhdData fragmentMfhdData = null;
@@ -540,34 +540,34 @@ public class QTUtils {
 					}
 					
 					for(int i1 = 0; i1 < sampleCount; i1++) {
-						default_sample_duration = fragmentMfhdData.default_sample_duration;
+						sample_duration = fragmentMfhdData.default_sample_duration;
 						if ((tf_flags & 0x100) == 0x100) {
-							default_sample_duration = BufferUtils.byteArrayToInt(data, bo, 4);
+							sample_duration = BufferUtils.byteArrayToInt(data, bo, 4);
 							bo += 4;
 						}
-						fragmentTrakData.addTimeToSample(default_sample_duration);
+						fragmentTrakData.addTimeToSample(sample_duration);
 						if (mdiaAtom != null)
-							mdiaAtom.incFragDuration(default_sample_duration);
+							mdiaAtom.incFragDuration(sample_duration);
 						
-						default_sample_size = fragmentMfhdData.default_sample_size;
+						sample_size = fragmentMfhdData.default_sample_size;
 						if ((tf_flags & 0x200) == 0x200) {
-							default_sample_size = BufferUtils.byteArrayToInt(data, bo, 4);
+							sample_size = BufferUtils.byteArrayToInt(data, bo, 4);
 							bo += 4;
 						}
-						fragmentTrakData.addSampleSize(default_sample_size);
+						fragmentTrakData.addSampleSize(sample_size);
 						
-						d_sample_flags = fragmentMfhdData.default_sample_flags;
+						sample_flags = fragmentMfhdData.default_sample_flags;
 						if (i1 == 0 && (tf_flags & 4) == 4)
-							d_sample_flags = firstSampleFlags;
+							sample_flags = firstSampleFlags;
 						if ((tf_flags & 0x400) == 0x400) {
-							d_sample_flags = BufferUtils.byteArrayToInt(data, bo, 4);
+							sample_flags = BufferUtils.byteArrayToInt(data, bo, 4);
 							bo += 4;
 						}
 						
-						sample_flags = (d_sample_flags >> 24) & 3;
-						if (sample_flags == 2) {
-							int nalea = fragmentMfhdData.startSampleOffset + fragmentMfhdData.trunSampleOffset + i1;
-							fragmentTrakData.addSyncSample(nalea);
+						sample_depends_on = (sample_flags >> 24) & 3;
+						if (sample_depends_on == 2) {
+							int syncSample = fragmentMfhdData.startSampleOffset + fragmentMfhdData.trunSampleOffset + i1;
+							fragmentTrakData.addSyncSample(syncSample);
 						}
 						
 						int cto = 0;
@@ -607,10 +607,10 @@ public class QTUtils {
 	    				data = new byte[(int)currentAtom.getDataSize()-4];
 	    	        	rf.read(data, 0, data.length);
 	    				for (int i = 0; i < data.length; i++) {
-	    					sample_flags = (data[i] >> 4) & 3;
-	    	    			if (sample_flags == 2) {
-	    	    				int nalea = fragmentMfhdData.startSampleOffset + i;
-	        					fragmentTrakData.addSyncSample(nalea);
+	    					sample_depends_on = (data[i] >> 4) & 3;
+	    	    			if (sample_depends_on == 2) {
+	    	    				int syncSample = fragmentMfhdData.startSampleOffset + i;
+	        					fragmentTrakData.addSyncSample(syncSample);
 	    	    			}
 	    				}
 		    		}
