@@ -294,7 +294,7 @@ public class QTUtils {
     				atomudta.setName(new String(nameBytes, "UTF-8"));
 		   		}
 		   		else if (aType.equals("meta")) {
-		   			String frame = null;
+		   			String handlerType = null;
 		   			
 			        long atomudtaCounted = 0;
 					skipBytesLong(rf, 4);
@@ -302,14 +302,14 @@ public class QTUtils {
 					while (atomudtaCounted < aSize - 8) {
 						QTAtom atomudtaChild = readAtomHeader(rf);
 						if (atomudtaChild.getType().equals("hdlr")) {
-					        byte[] frameBytes = new byte[(int)atomudtaChild.getSize()-8];
-					        rf.read(frameBytes, 0, (int)atomudtaChild.getSize()-8);
+					        byte[] handlerBytes = new byte[(int)atomudtaChild.getSize()-8];
+					        rf.read(handlerBytes, 0, (int)atomudtaChild.getSize()-8);
 							atomudtaCounted += atomudtaChild.getSize();
-							System.arraycopy(frameBytes, 8, tmpBytes, 0, 4);
-							frame = new String(tmpBytes, "ISO-8859-1");
+							System.arraycopy(handlerBytes, 8, tmpBytes, 0, 4);
+							handlerType = new String(tmpBytes, "ISO-8859-1");
 						}
-						else if (atomudtaChild.getType().equals("ilst") && frame != null) {
-							if (frame.equals("mdir")) {
+						else if (atomudtaChild.getType().equals("ilst") && handlerType != null) {
+							if (handlerType.equals("mdir")) {
 								long atomudtaChildCounted = 0;
 								atomudtaCounted += 8;
 								while (atomudtaChildCounted < atomudtaChild.getSize() - 8) {
