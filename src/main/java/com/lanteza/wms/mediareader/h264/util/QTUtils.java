@@ -1407,8 +1407,8 @@ public class QTUtils {
 								new String(tmpBytes, "ISO-8859-1");
 								rf.read(tmpBytes, 0, 2);
 								int1 += 2;
-								int entries2 = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
-								for(int i2 = 0; i2 < entries2; i2++) {
+								int fontCount = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+								for(int i2 = 0; i2 < fontCount; i2++) {
 									try {
 										QTTX3GFont font = new QTTX3GFont();
 										
@@ -1591,7 +1591,7 @@ public class QTUtils {
         					
         					rf.read(tmpBytes, 0, 2);
         					int1 += 2;
-        					int qTcompression = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
+        					int compressionId = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
         					
         					rf.read(tmpBytes, 0, 2);
         					int1 += 2;
