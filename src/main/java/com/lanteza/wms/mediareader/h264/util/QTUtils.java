@@ -87,7 +87,7 @@ public class QTUtils {
         	{
         		byte[] longBytes = new byte[8];
         		rf.read(longBytes, 0, longBytes.length);
-        		aSize = (long)BufferUtils.byteArrayToLong(longBytes, 0, longBytes.length);
+        		aSize = BufferUtils.byteArrayToLong(longBytes, 0, longBytes.length);
         		aDataSize += 8;
         	}
 
@@ -107,7 +107,7 @@ public class QTUtils {
     		byte []tmpBytes = new byte[4];
     		
         	rf.readFully(tmpBytes, 0, 4);
-        	aSize = (long)BufferUtils.byteArrayToLong(tmpBytes, 0, 4);
+        	aSize = BufferUtils.byteArrayToLong(tmpBytes, 0, 4);
         	aDataSize += 4;
 
         	rf.readFully(tmpBytes, 0, 4);
@@ -118,7 +118,7 @@ public class QTUtils {
         	{
         		byte[] longBytes = new byte[8];
         		rf.readFully(longBytes, 0, longBytes.length);
-        		aSize = (long)BufferUtils.byteArrayToLong(longBytes, 0, longBytes.length);
+        		aSize = BufferUtils.byteArrayToLong(longBytes, 0, longBytes.length);
         		aDataSize += 8;
         	}
 
@@ -474,7 +474,7 @@ public class QTUtils {
 					tf_flags = BufferUtils.byteArrayToInt(data, bo+1, 3);
 					bo += 4;
 					
-					int trackId = (int)BufferUtils.byteArrayToInt(data, bo, 4);
+					int trackId = BufferUtils.byteArrayToInt(data, bo, 4);
 					bo += 4;
 
 					fragmentMfhdData = atommoof.getFragmentTrakData(trackId);
@@ -1404,7 +1404,6 @@ public class QTUtils {
 								int fontTableSize = BufferUtils.byteArrayToInt(tmpBytes);
 								rf.read(tmpBytes, 0, 4);
 								int1 += 4;
-								new String(tmpBytes, "ISO-8859-1");
 								rf.read(tmpBytes, 0, 2);
 								int1 += 2;
 								int fontCount = BufferUtils.byteArrayToInt(tmpBytes, 0, 2);
@@ -1423,7 +1422,7 @@ public class QTUtils {
 										rf.read(fontNameBytes, 0, fontNameSize);
 										font.fontName = new String(fontNameBytes, "UTF-8");
 										
-										tx3gData.fonts.put(new Integer(font.fontId), font);
+										tx3gData.fonts.put(font.fontId, font);
 									} catch (Exception e) {
 										WMSLoggerFactory.getLogger(QTUtils.class).error("QTUtils.parseAtomstbl["+parseContext.getClientId() + "]: tx3g font: ", e);
 									}
@@ -1619,8 +1618,7 @@ public class QTUtils {
         						skipped += longBytes.length;
         						int1 += longBytes.length;
 
-        						Double d = Double.longBitsToDouble(BufferUtils.byteArrayToLong(longBytes, 0, 8));
-        						sampleRate = d.intValue();
+        						sampleRate = (int)Double.longBitsToDouble(BufferUtils.byteArrayToLong(longBytes, 0, 8));
         						
         						rf.read(tmpBytes, 0, 4);
         						skipped += 4;
