@@ -1,5 +1,7 @@
 package com.lanteza.wms.media.h264;
 
+import com.lanteza.util.BufferUtils;
+
 public class H264Utils {
 
 	// Decodes the first SPS of an AVCDecoderConfigurationRecord (ITU-T H.264 7.3.2.1.1)
@@ -7,7 +9,7 @@ public class H264Utils {
 		int numOfSps = avcC[offset + 5] & 0x1f;
 		if (numOfSps == 0)
 			return null;
-		int spsLength = ((avcC[offset + 6] & 0xff) << 8) | (avcC[offset + 7] & 0xff);
+		int spsLength = BufferUtils.byteArrayToInt(avcC, offset + 6, 2);
 		// skip the 1-byte NAL header
 		BitReader br = new BitReader(avcC, offset + 9, spsLength - 1);
 

@@ -2,6 +2,7 @@ package com.lanteza.wms.media.h265;
 
 import java.util.Arrays;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.media.h264.BitReader;
 
 public class H265Utils {
@@ -13,10 +14,10 @@ public class H265Utils {
 		int numOfArrays = hvcC[pos++] & 0xff;
 		for (int a = 0; a < numOfArrays; a++) {
 			int nalUnitType = hvcC[pos] & 0x3f;
-			int numNalus = readU16(hvcC, pos + 1);
+			int numNalus = BufferUtils.byteArrayToInt(hvcC, pos + 1, 2);
 			pos += 3;
 			for (int n = 0; n < numNalus; n++) {
-				int nalLen = readU16(hvcC, pos);
+				int nalLen = BufferUtils.byteArrayToInt(hvcC, pos, 2);
 				pos += 2;
 				if (pos + nalLen > end)
 					throw new Exception("H265Utils.decodeHVCC: NAL unit past the end of hvcC");
@@ -30,10 +31,6 @@ public class H265Utils {
 			}
 		}
 		return null;
-	}
-
-	private static int readU16(byte[] buf, int pos) {
-		return ((buf[pos] & 0xff) << 8) | (buf[pos + 1] & 0xff);
 	}
 
 	// seq_parameter_set_rbsp() (ITU-T H.265 7.3.2.2) up to the VUI timing info
